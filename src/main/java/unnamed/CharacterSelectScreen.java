@@ -73,7 +73,7 @@ public final class CharacterSelectScreen extends Screen {
 	}
 
 	public final void keyPressed(int key) {
-		int state = game.keyState.keys;
+		int state = game.display.keyStates;
 		if (key == Canvas.KEY_STAR) {
 			game.onScreenClosed(this);
 			// The score is reset before the chosen character starts at level 1.

@@ -105,7 +105,7 @@ public final class Dialog extends Screen {
 	}
 
 	public final void keyPressed(int key) {
-		int state = game.keyState.keys;
+		int state = game.display.keyStates;
 		// Keypad keys and polled key-state bits both work. Confirming closes the dialog before the
 		// chosen code is reported.
 		if (key == Canvas.KEY_NUM5 || (state & 0x100) == 0x100) {

@@ -116,7 +116,7 @@ public final class MenuScreen extends Screen {
 		
 		// Bit 0x100 acts like key 5, and the LEFT, RIGHT, UP and DOWN bits act like keys 4, 6, 2
 		// and 8.
-		int flags = display.enabled;
+		int flags = display.keyStates;
 		int k;
 		
 		MenuItem item = currentItems[selectedIndex];
@@ -169,23 +169,23 @@ public final class MenuScreen extends Screen {
 					topIndex = idx;
 				} else if (item.count > 0 && item.visible) {
 					// Left and right cycle the item's option with wraparound, then pass the item
-					// to menuHost.
+					// to the game.
 					item.selectedIndex++;
 					if (item.selectedIndex >= item.count)
 						item.selectedIndex = 0;
-					display.menuHost.setMenu(item);
+					display.game.handleEvent(item);
 					return;
 				}
 			} else if (item.count > 0 && item.visible) {
 				item.selectedIndex--;
 				if (item.selectedIndex < 0)
 					item.selectedIndex = item.count - 1;
-				display.menuHost.setMenu(item);
+				display.game.handleEvent(item);
 				return;
 			}
 		} else if (item.visible) {
 			// An item with id 0 returns to its grandparent menu. Otherwise the item opens its
-			// submenu or, without children, is passed to menuHost.
+			// submenu or, without children, is passed to the game.
 			if (item.itemId == 0) {
 				setMenu(item.parent.parent);
 			} else {
@@ -194,7 +194,7 @@ public final class MenuScreen extends Screen {
 					setMenu(item);
 				} else {
 					// No submenu, send notification
-					display.menuHost.setMenu(item);
+					display.game.handleEvent(item);
 				}
 			}
 			return;

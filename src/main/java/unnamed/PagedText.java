@@ -84,7 +84,7 @@ public final class PagedText extends Screen {
             if(offset < 0) {
                 // setPage restarts the next page at the bottom because scrolling is still set.
                 // After the last page, scrolling stops, the view rewinds to page 0 and the
-                // listener is told.
+                // game is told.
                 if(pageIndex < pages.length - 1)
                     setPage(pageIndex + 1);
                 else {
@@ -92,7 +92,7 @@ public final class PagedText extends Screen {
                     pageIndex = 0;
                     lineHeights = computeLineHeights(pages[pageIndex]);
                     scrollOffset = 0;
-                    display.listener.pageFinished(this);
+                    display.game.onScreenClosed(this);
                 }
             }
         }
@@ -260,7 +260,7 @@ public final class PagedText extends Screen {
 
     /**
      * In forward scrolling any key skips to the next page. Otherwise keys come from the bits in
-     * display.enabled or the numeric keypad. Fire rewinds to page 0 and reports the page as
+     * display.keyStates or the numeric keypad. Fire rewinds to page 0 and reports the page as
      * finished.
      */
     public final void keyPressed(int keyCode) {
@@ -269,12 +269,12 @@ public final class PagedText extends Screen {
             if((flags & 4) != 0)
                 setPage(pageIndex + 1);
         } else {
-            int ctrl = display.enabled;
+            int ctrl = display.keyStates;
             if(((ctrl & 0x100) != 0) || (keyCode == Canvas.KEY_NUM5)) { // fire
                 pageIndex = 0;
                 lineHeights = computeLineHeights(pages[pageIndex]);
                 scrollOffset = 0;
-                display.listener.pageFinished(this);
+                display.game.onScreenClosed(this);
             } else if(((ctrl & 0x40) != 0) || (keyCode == Canvas.KEY_NUM8)) { // down
                 // Moves by at most one content height, snapped to a line boundary. This is ignored
                 // in fixed mode.

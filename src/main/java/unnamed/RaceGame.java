@@ -77,7 +77,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
     public PagedText infoBox;
     public Dialog levelCompleteDialog;
     public CharacterSelectScreen statusPage;
-    public SoundPlayer soundPlayer;
+    public SoundPlayer2 soundPlayer;
     public StringTable strings;
     public Striker playerOne;
     public Striker playerTwo;
@@ -101,6 +101,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
     private boolean labelsOn;
     private boolean minimapOn;
     private boolean resourcesFreed;
+    public int userId;
 
     /**
      * Loads settings, high scores and save slots before building the game objects. A missing
@@ -218,9 +219,24 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             scrollX = 0;
         }
 
-        soundPlayer = new SoundPlayer(67108864);
+        soundPlayer = new SoundPlayer2(67108864);
         if (soundOn) {
             soundPlayer.play(0);
+        }
+
+        String serverUrl = midlet.getAppProperty("Server-URL");
+        if (serverUrl != null) {
+            new PollThread(serverUrl, this).start();
+        }
+    }
+
+    /**
+     * A reply is a query string; a User in it becomes the id that later requests carry.
+     */
+    public final void handleResponse(String reply) {
+        QueryString response = new QueryString(reply);
+        if (response.has("User")) {
+            userId = response.getInt("User");
         }
     }
 
@@ -638,7 +654,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
      */
     public final SplashScreen createView() {
         gameView = new SplashScreen(this);
-        menu = gameView.form;
+        menu = gameView.menu;
         try {
             ResourcePack res = new ResourcePack(117440512);
             splashImage = Image.createImage(res.payload, 0, res.payload.length);
@@ -701,7 +717,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         } else if (item.itemId == 112) {
             // The box is built once and kept until onScreenClosed clears it, so reopening it after
             // that reloads its text.
-            menu.active = false;
+            menu.visible = false;
             if (pauseBox == null) {
                 pauseBox = new PagedText();
                 pauseBox.width = ((Displayable) super.display).getWidth();
@@ -715,7 +731,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
 
                 pauseBox.renderer = mainFont;
                 pauseBox.refresh();
-                pauseBox.active = true;
+                pauseBox.visible = true;
             }
 
             push(pauseBox);
@@ -724,7 +740,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         }
 
         if (item.itemId == 113) {
-            menu.active = false;
+            menu.visible = false;
             if (infoBox == null) {
                 infoBox = new PagedText();
                 infoBox.width = ((Displayable) super.display).getWidth();
@@ -738,7 +754,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
 
                 infoBox.renderer = mainFont;
                 infoBox.refresh();
-                infoBox.active = true;
+                infoBox.visible = true;
             }
 
             push(infoBox);
@@ -748,7 +764,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         }
 
         if (item.itemId == 111) {
-            menu.active = false;
+            menu.visible = false;
             if (hallOfFame == null) {
                 hallOfFame = new PagedText();
                 hallOfFame.width = ((Displayable) super.display).getWidth();
@@ -912,7 +928,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             pauseBox = null;
             hallOfFame = null;
             infoBox = null;
-            menu.active = true;
+            menu.visible = true;
             show(menu);
         } else if (screen == messageBox) {
             messageBox = null;
@@ -1510,8 +1526,8 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             digitsImage = ImageUtils.createImage(cs[ResourcePack.toResourceId(8)]);
             numberImage = ImageUtils.createImage(cs[ResourcePack.toResourceId(9)]);
             scoreImage = ImageUtils.createImage(cs[ResourcePack.toResourceId(10)]);
-            roadEdgeImage = ImageUtils.createImage(roadImage);
-            rightRailImage = ImageUtils.createImage(leftRailImage);
+            roadEdgeImage = ImageUtils.createMirrored(roadImage);
+            rightRailImage = ImageUtils.createMirrored(leftRailImage);
         } catch (IOException error) {
             error.printStackTrace();
         }

@@ -72,19 +72,19 @@ public final class SaveSlotScreen extends Screen {
 	public final void keyPressed(int key) {
 		// The state bits are tested as 1 << Canvas.UP and 1 << Canvas.DOWN, alongside keys 2 and
 		// 8.
-		int flags = ((BaseCanvas) game).keyInput.state;
+		int flags = game.display.keyStates;
 		int k;
 		
 		// Both star and pound go on to the next level; only star writes the slot first.
 		if (key == Canvas.KEY_STAR) {
 			game.saveSlot(slotIndex);
 			game.onScreenClosed(this);
-			game.startLevel(game.playerOne.trackId, game.level + 1);
+			game.startLevel(game.playerOne.direction, game.level + 1);
 			return;
 		}
 		if (key == Canvas.KEY_POUND) {
 			game.onScreenClosed(this);
-			game.startLevel(game.playerOne.trackId, game.level + 1);
+			game.startLevel(game.playerOne.direction, game.level + 1);
 			return;
 		}
 		
@@ -115,7 +115,7 @@ public final class SaveSlotScreen extends Screen {
 	private void loadSlot() {
 		if (game.slotScores[slotIndex] != 0) {
 			QueryString qs;
-			qs = BaseCanvas.readRecord("BmtPrf" + slotIndex);
+			qs = BaseCanvas.loadPrefs("BmtPrf" + slotIndex);
 			
 			level = qs.getInt("lv");
 			score = qs.getInt("scr");

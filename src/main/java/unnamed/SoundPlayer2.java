@@ -75,7 +75,7 @@ public final class SoundPlayer2 {
         int loops = loopCount;
         // 0 means loop forever.
         if(loops == 0) {
-            loops = Player.LOOP_INDEFINITE;
+            loops = -1;
         }
         try {
             if(player != null) {

@@ -21,7 +21,7 @@ public final class SplashScreen extends Screen {
 
     public SplashScreen(final BaseCanvas baseCanvas) {
         this.baseCanvas = baseCanvas;
-        canvas = this.baseCanvas.canvas;
+        canvas = this.baseCanvas.display;
         menu = new MenuScreen();
         menu.visible = false;
         menu.width = 120;
@@ -43,9 +43,9 @@ public final class SplashScreen extends Screen {
         }
         width = canvas.getWidth();
         height = canvas.getHeight();
-        this.baseCanvas.addScreen(this);
-        this.baseCanvas.addScreen(menu);
-        this.baseCanvas.showCanvas(this.baseCanvas.canvas);
+        this.baseCanvas.push(this);
+        this.baseCanvas.push(menu);
+        this.baseCanvas.showForm(this.baseCanvas.display);
     }
 
     public final void update() {
@@ -71,18 +71,18 @@ public final class SplashScreen extends Screen {
 
     public final void hide() {
         menu.visible = false;
-        baseCanvas.setScreen(null);
+        baseCanvas.show(null);
     }
 
     public final void show() {
         menu.visible = true;
-        baseCanvas.setScreen(menu);
+        baseCanvas.show(menu);
     }
 
     public final void activate() {
         hidden = false;
         menu.visible = true;
-        baseCanvas.setScreen(menu);
+        baseCanvas.show(menu);
     }
 
     /**
@@ -91,7 +91,7 @@ public final class SplashScreen extends Screen {
     public final void deactivate() {
         hidden = true;
         menu.visible = false;
-        baseCanvas.setScreen(null);
+        baseCanvas.show(null);
     }
 
     /**
@@ -112,7 +112,7 @@ public final class SplashScreen extends Screen {
         hidden = false;
         baseCanvas.insertScreen(this, 0);
         menu.visible = true;
-        baseCanvas.setScreen(menu);
+        baseCanvas.show(menu);
         try {
             ResourcePack[] resource = ResourcePack.loadAll(1);
             backgroundImage = ImageUtils.createImage(resource[ResourcePack.toResourceId(16777216)]);

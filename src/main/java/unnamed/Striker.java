@@ -108,10 +108,10 @@ public final class Striker
         this.pos[1] = this.restPos[1];
         this.updateScreenPos();
         this.state = 2;
-        this.game.ball.pos[0] = this.pos[0];
-        this.game.ball.pos[1] = this.pos[1];
+        this.game.ball.position[0] = this.pos[0];
+        this.game.ball.position[1] = this.pos[1];
         // Negative z is height above the ground. The ball is served from 1000 up.
-        this.game.ball.pos[2] = -1000L;
+        this.game.ball.position[2] = -1000L;
         long tx;
         long ty;
         // 0 or 1, choosing trajectory row 6 or 7.
@@ -138,8 +138,8 @@ public final class Striker
             this.game.hintText = Integer.toString(trajIdx + 7);
             this.game.hintVisibleTimer = 30;
         }
-        this.game.ball.setTarget(tx, ty);
-        this.game.ball.launch();
+        this.game.ball.aimAt(tx, ty);
+        this.game.ball.updatePositions();
     }
 
     public final void reset()
@@ -219,7 +219,7 @@ public final class Striker
                 // While the ball is higher than 2000, wait up to 15 - level frames before giving
                 // up and walking home. Below 2000 the swing plays through columns 0 to 2, and the
                 // hit lands on the frame after column 2.
-                if (this.game.ball.pos[2] < -2000L)
+                if (this.game.ball.position[2] < -2000L)
                 {
                     this.waitCount++;
                     if (this.waitCount < 15 - this.game.level)
@@ -227,7 +227,7 @@ public final class Striker
                         shouldHoldPose = false;
                     }
                 }
-                else if (this.game.ball.pos[2] < 0L)
+                else if (this.game.ball.position[2] < 0L)
                 {
                     if (this.animCol < 2)
                     {
@@ -278,7 +278,7 @@ public final class Striker
                         case 1:
                             eventName = "nuke";
                             this.game.playerOne.resetMeter();
-                            this.game.nuke.resetMeter();
+                            this.game.playerTwo.resetMeter();
                             break;
                         case 3:
                             eventName = "confusion";

@@ -1,0 +1,148 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.norlatro.j2megames.GameMidlet;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless runner, as a player's emulator would, and drives
+ * the game it builds: keys go to the GameDisplay, ticks are stepped while the test holds the
+ * game's lock, so the game's own tick thread waits.
+ */
+public abstract class GameHarness {
+	static GameMidlet midlet;
+	protected RaceGame game;
+	protected GameDisplay display;
+
+	/** Starts the game with empty record stores. */
+	protected RaceGame start() throws Exception {
+		if (midlet == null)
+			return restart();
+		String[] stores = RecordStore.listRecordStores();
+		for (int i = 0; stores != null && i < stores.length; i++)
+			RecordStore.deleteRecordStore(stores[i]);
+		return restart();
+	}
+
+	/** Starts the game again, keeping the record stores: what the next start of the MIDlet does. */
+	protected RaceGame restart() throws Exception {
+		RaceGame old = game;
+		if (midlet == null) {
+			Headless.main(new String[] {"--appclassloader", "system", GameMidlet.class.getName()});
+			midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+		} else {
+			midlet.startApp();
+		}
+		for (int i = 0; i < 200; i++) {
+			Displayable current = Display.getDisplay(midlet).getCurrent();
+			if (current instanceof GameDisplay && ((GameDisplay) current).game != old) {
+				display = (GameDisplay) current;
+				game = (RaceGame) display.game;
+				return game;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("the game's display never came up");
+	}
+
+	/** A key pressed and released, as a player's key reaches the canvas. */
+	protected void key(int code) {
+		synchronized (game) {
+			display.keyPressed(code);
+			display.keyReleased(code);
+		}
+	}
+
+	/** A game action key (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) through the device's key code. */
+	protected void action(int gameAction) {
+		key(display.getKeyCode(gameAction));
+	}
+
+	protected void keys(String digits) {
+		for (int i = 0; i < digits.length(); i++) {
+			char c = digits.charAt(i);
+			key(c == '*' ? Canvas.KEY_STAR : c == '#' ? Canvas.KEY_POUND : c);
+		}
+	}
+
+	/** Steps the game n ticks and paints it once, as the screen would show it. */
+	protected void tick(int n) {
+		synchronized (game) {
+			for (int i = 0; i < n; i++)
+				game.tick();
+			paint();
+		}
+	}
+
+	protected void paint() {
+		Image image = Image.createImage(display.getWidth(), display.getHeight());
+		game.paintScreens(image.getGraphics());
+	}
+
+	protected int state() {
+		return ((Integer) get(game, "gameState")).intValue();
+	}
+
+	protected Screen focused() {
+		return (Screen) get(game, "focused");
+	}
+
+	/** Reads a private field where nothing else shows the state. */
+	protected static Object get(Object target, String name) {
+		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(target);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/**
+	 * Plays as a player would: when the ball comes down on player one's side, the key of its cell
+	 * sends him there; hint boxes are closed with 5. Stops when the match ends (state 6) or
+	 * after the given number of ticks. Returns the ticks used.
+	 */
+	protected int play(int maxTicks) {
+		synchronized (game) {
+			int t = 0;
+			for (; t < maxTicks && state() != 6 && game.dirty; t++) {
+				if (state() == 7)
+					key(Canvas.KEY_NUM5);
+				int cell = cellOf(game.ball.target);
+				if (state() == 3 && cell >= 0 && game.ball.velocity[2] > 0 && game.playerOne.state != 3
+						&& (game.playerOne.pos[0] != game.ball.target[0] || game.playerOne.pos[1] != game.ball.target[1])) {
+					if (game.speedBoostTimer > 0)
+						cell = 8 - cell;
+					key('1' + cell);
+				}
+				game.tick();
+				if (t % 25 == 0)
+					paint();
+			}
+			return t;
+		}
+	}
+
+	/** The keypad cell 0..8 on player one's side that a ball target lies in, or -1. */
+	protected int cellOf(long[] target) {
+		for (int i = 0; i < 9; i++)
+			if (i != 4 && game.trajectories[i][0] == target[0] && game.trajectories[i][1] == target[1])
+				return i;
+		return -1;
+	}
+}
