@@ -1,12 +1,14 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -25,23 +27,27 @@ public abstract class GameHarness {
 
 	/** Starts the game with empty record stores. */
 	protected RaceGame start() throws Exception {
-		if (midlet == null)
-			return restart();
-		String[] stores = RecordStore.listRecordStores();
+		File[] stores = new File(System.getProperty("user.home"), ".microemulator").listFiles();
 		for (int i = 0; stores != null && i < stores.length; i++)
-			RecordStore.deleteRecordStore(stores[i]);
+			delete(stores[i]);
 		return restart();
 	}
 
-	/** Starts the game again, keeping the record stores: what the next start of the MIDlet does. */
+	private static void delete(File file) {
+		File[] inside = file.listFiles();
+		for (int i = 0; inside != null && i < inside.length; i++)
+			delete(inside[i]);
+		file.delete();
+	}
+
+	/**
+	 * Starts the MIDlet in a new headless emulator whose record stores are files (under the test
+	 * JVM's user.home), so they outlive the emulator as they outlive a phone's MIDlet.
+	 */
 	protected RaceGame restart() throws Exception {
 		RaceGame old = game;
-		if (midlet == null) {
-			Headless.main(new String[] {"--appclassloader", "system", GameMidlet.class.getName()});
-			midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
-		} else {
-			midlet.startApp();
-		}
+		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", GameMidlet.class.getName()});
+		midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
 		for (int i = 0; i < 200; i++) {
 			Displayable current = Display.getDisplay(midlet).getCurrent();
 			if (current instanceof GameDisplay && ((GameDisplay) current).game != old) {
@@ -94,6 +100,43 @@ public abstract class GameHarness {
 
 	protected Screen focused() {
 		return (Screen) get(game, "focused");
+	}
+
+	/** The menu item under the menu's cursor. */
+	protected MenuItem selected() {
+		MenuItem[] items = (MenuItem[]) get(game.menu, "currentItems");
+		return items[((Integer) get(game.menu, "selectedIndex")).intValue()];
+	}
+
+	/** Moves the menu's cursor down to the item and chooses it with FIRE. */
+	protected void choose(int itemId) {
+		for (int i = 0; i < 12 && selected().itemId != itemId; i++)
+			action(Canvas.DOWN);
+		assertEquals(itemId, selected().itemId);
+		action(Canvas.FIRE);
+	}
+
+	/** What MicroEmulator shows, once a pending setCurrent has gone through. */
+	protected Displayable current(Class type) throws InterruptedException {
+		for (int i = 0; i < 200 && !type.isInstance(Display.getDisplay(midlet).getCurrent()); i++)
+			Thread.sleep(10);
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	protected static void set(Object target, String name, Object value) {
+		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(target, value);
+				return;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
 	}
 
 	/** Reads a private field where nothing else shows the state. */
