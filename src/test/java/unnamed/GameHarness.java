@@ -89,6 +89,16 @@ public abstract class GameHarness {
 		}
 	}
 
+	/** Ticks until the state comes up, closing hint boxes with 5 as a player would. */
+	protected void tickUntil(int wanted, int maxTicks) {
+		for (int t = 0; t < maxTicks && state() != wanted; t++) {
+			if (state() == 7)
+				key(Canvas.KEY_NUM5);
+			tick(1);
+		}
+		assertEquals(wanted, state());
+	}
+
 	protected void paint() {
 		Image image = Image.createImage(display.getWidth(), display.getHeight());
 		game.paintScreens(image.getGraphics());
