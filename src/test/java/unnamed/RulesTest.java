@@ -35,6 +35,23 @@ public class RulesTest extends GameHarness {
 	}
 
 	@Test
+	public void everyPackHoldsWhatItsReaderReads() throws Exception {
+		start(); // images need the emulator's device
+		int[] counts = {11, 3, 1, 2, 4, 3, 7, 2, 1};
+		for (int pack = 0; pack < counts.length; pack++) {
+			ResourcePack[] items = ResourcePack.loadAll(pack);
+			assertEquals(counts[pack], items.length);
+			for (int i = 0; i < items.length; i++)
+				if (new String(items[i].header).equals("png"))
+					assertNotNull(ImageUtils.createImage(items[i]));
+		}
+		for (int id = 100; id <= 115; id++)
+			assertNotNull("menu item " + id, game.menu.findItem(id));
+		assertEquals(4, game.menu.findItem(101).getChildren().length);
+		assertEquals(2, game.menu.findItem(107).count);
+	}
+
+	@Test
 	public void resourcePackFindsItemsAndReportsMissingOnes() throws Exception {
 		assertEquals("mid", new String(new ResourcePack(4 << 24).header));
 		assertEquals(4, ResourcePack.loadAll(4).length);
