@@ -99,9 +99,11 @@ public abstract class GameHarness {
 		assertEquals(wanted, state());
 	}
 
-	protected void paint() {
+	/** Paints the game as the screen would show it, into an image. */
+	protected Image paint() {
 		Image image = Image.createImage(display.getWidth(), display.getHeight());
 		game.paintScreens(image.getGraphics());
+		return image;
 	}
 
 	protected int state() {
@@ -134,32 +136,30 @@ public abstract class GameHarness {
 	}
 
 	protected static void set(Object target, String name, Object value) {
-		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				f.set(target, value);
-				return;
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
+		try {
+			field(target, name).set(target, value);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
 		}
-		throw new AssertionError("no field " + name);
 	}
 
 	/** Reads a private field where nothing else shows the state. */
 	protected static Object get(Object target, String name) {
+		try {
+			return field(target, name).get(target);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field field(Object target, String name) {
 		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return f.get(target);
+				return f;
 			} catch (NoSuchFieldException e) {
 				// look in the superclass
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
 			}
 		}
 		throw new AssertionError("no field " + name);

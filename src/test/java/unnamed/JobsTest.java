@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -212,11 +211,9 @@ public class JobsTest extends GameHarness {
 		start();
 		newGame("");
 		tickUntil(2, 200);
-		Image frame = Image.createImage(display.getWidth(), display.getHeight());
 		int[] pixel = new int[1];
 		int x = display.getWidth() - 69, y = display.getHeight() - 37;
-		game.paintScreens(frame.getGraphics());
-		frame.getRGB(pixel, 0, 1, x, y, 1, 1);
+		paint().getRGB(pixel, 0, 1, x, y, 1, 1);
 		assertEquals("minimap border", 0, pixel[0] & 0xffffff);
 		key(Canvas.KEY_NUM0);
 		tick(1);
@@ -232,9 +229,7 @@ public class JobsTest extends GameHarness {
 		assertEquals(Boolean.FALSE, get(game, "labelsOn"));
 		choose(0);
 		choose(105);
-		frame = Image.createImage(display.getWidth(), display.getHeight());
-		game.paintScreens(frame.getGraphics());
-		frame.getRGB(pixel, 0, 1, x, y, 1, 1);
+		paint().getRGB(pixel, 0, 1, x, y, 1, 1);
 		assertTrue("no minimap", (pixel[0] & 0xffffff) != 0);
 	}
 
