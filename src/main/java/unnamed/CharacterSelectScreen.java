@@ -38,9 +38,9 @@ public final class CharacterSelectScreen extends Screen {
 		// Draw icons above and below the sprite
 		int iconW = game.splashImage.getWidth() / 4;
 		int iconH = game.splashImage.getHeight();
-		ImageUtils.drawImageClipped(g, game.splashImage, offsetX + (cellW + iconW) / 2, offsetY - iconH - 2, iconW, 0,
+		ImageUtils.drawImageClipped(g, game.splashImage, offsetX + (cellW - iconW) / 2, offsetY - iconH - 2, iconW, 0,
 				iconW, iconH);
-		ImageUtils.drawImageClipped(g, game.splashImage, offsetX + (cellW + iconW) / 2, offsetY + cellH + 2, 0, 0, iconW,
+		ImageUtils.drawImageClipped(g, game.splashImage, offsetX + (cellW - iconW) / 2, offsetY + cellH + 2, 0, 0, iconW,
 				iconH);
 
 		// Draw character name

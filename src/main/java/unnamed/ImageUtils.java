@@ -239,7 +239,7 @@ public final class ImageUtils {
 		while (col < w) {
 			int row = 0;
 			while (row < h) {
-				g.drawImage(image, col, row, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(image, x + col, y + row, Graphics.TOP | Graphics.LEFT);
 				row += tileH;
 				if (flags != 0) {
 					break;

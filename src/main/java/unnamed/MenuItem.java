@@ -31,6 +31,9 @@ public final class MenuItem {
         count = values.length;
         this.values = values;
         this.options = options;
+        // A selection past the new options falls back to the first.
+        if(selectedIndex >= count)
+            selectedIndex = 0;
     }
 
     /**

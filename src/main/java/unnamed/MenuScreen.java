@@ -297,12 +297,14 @@ public final class MenuScreen extends Screen {
 							break labelDone;
 					}
 					if (alignment == 2) {
-						cur.drawAligned(g, lab, (width - leftPadding - rightPadding - w) / 2, y + (rowHeight + labH) / 2, Graphics.BOTTOM | Graphics.HCENTER);
+						cur.drawAligned(g, lab, leftPadding + (width - leftPadding - rightPadding - w) / 2, y + (rowHeight + labH) / 2, Graphics.BOTTOM | Graphics.HCENTER);
 						if (flags == 0)
 							break labelDone;
 					}
 					cur.drawAligned(g, lab, width - rightPadding - 2 - w, y + (rowHeight + labH) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 				} else {
+					// A text option beside a sprite label is drawn in the font of the item's state.
+					cur = !item.visible ? disabledText : selectedIndex == i ? selectedText : normalText;
 					String k;
 					k = fi;
 

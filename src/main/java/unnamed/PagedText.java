@@ -49,8 +49,9 @@ public final class PagedText extends Screen {
      * restored afterwards because setText resets it to 0. Text must already have been set.
      */
     public final void refresh() {
+        int page = pageIndex;
         setText(text);
-        setPage(pageIndex);
+        setPage(page);
     }
 
     /**
@@ -339,8 +340,8 @@ public final class PagedText extends Screen {
                     lineWidth -= charWidth;
                     if(lineWidth < 0) { // line is full
                         buffer.append('\n');
-                        // reset the length available again
-                        lineWidth = maxWidth;
+                        // reset the length available again, less the character that starts it
+                        lineWidth = maxWidth - charWidth;
                     }
                     buffer.append(text.charAt(wordStart));
                     wordStart++;

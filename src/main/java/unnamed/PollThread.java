@@ -26,6 +26,14 @@ public final class PollThread extends Thread {
 	}
 
 	/**
+	 * Queues a request to go out at the next wake, and wakes the loop at once.
+	 */
+	public final synchronized void enqueue(QueryString request) {
+		queue.addElement(request);
+		notify();
+	}
+
+	/**
 	 * Main polling loop. Waits 500ms, then sends the next queued request, or a
 	 * ping when the queue is empty.
 	 */

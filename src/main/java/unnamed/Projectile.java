@@ -31,9 +31,9 @@ public final class Projectile {
 	 * future. The gravity is 25 per frame.
 	 */
 	public final long positionAt(int timeStep) {
-		// Z is 0 on the ground and negative above it; gravity adds 25 to the z velocity each
-		// frame.
-		return velocity[2] * timeStep + 25L * timeStep * timeStep / 2L + position[2];
+		// Z is 0 on the ground and negative above it; gravity adds 25 to the z velocity after
+		// each frame's move, as step does, so t frames add 25 * t * (t - 1) / 2.
+		return velocity[2] * timeStep + 25L * timeStep * (timeStep - 1) / 2L + position[2];
 	}
 
 	/**
@@ -42,13 +42,13 @@ public final class Projectile {
 	 */
 	public final void aimAt(long x, long y) {
 		// timeStep is the flight time in frames and must be nonzero. Example: from z 0 over 10
-		// frames, vz is -125. Horizontal speeds are truncated by integer division.
+		// frames, vz is -112. Speeds are truncated by integer division.
 		int duration = timeStep;
 		target[0] = x;
 		target[1] = y;
 		velocity[0] = (x - position[0]) / duration;
 		velocity[1] = (y - position[1]) / duration;
-		velocity[2] = (-position[2] - 25L * duration * duration / 2L) / duration;
+		velocity[2] = (-position[2] - 25L * duration * (duration - 1) / 2L) / duration;
 	}
 
 	/** Move the projectile one frame. */

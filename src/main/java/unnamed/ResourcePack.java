@@ -30,40 +30,44 @@ public final class ResourcePack {
 		if (stream == null)
 			throw new IOException("Resource pack " + fileName + " not found");
 
-		DataInputStream input = new DataInputStream(stream);
-		int itemCount = input.readInt();
-		ResourcePack[] packs = new ResourcePack[itemCount];
-		int[] chunkSize = new int[itemCount];
+		try {
+			DataInputStream input = new DataInputStream(stream);
+			int itemCount = input.readInt();
+			ResourcePack[] packs = new ResourcePack[itemCount];
+			int[] chunkSize = new int[itemCount];
 
-		int i = 0;
-		while (i < itemCount) {
-			chunkSize[i] = input.readInt();
-			i++;
-			if (flags != 0) {
-				break;
+			int i = 0;
+			while (i < itemCount) {
+				chunkSize[i] = input.readInt();
+				i++;
+				if (flags != 0) {
+					break;
+				}
 			}
-		}
-		if (flags == 0) {
-			i = 0;
-		}
+			if (flags == 0) {
+				i = 0;
+			}
 
-		while (i < itemCount) {
-			ResourcePack pack = new ResourcePack();
-			// The header length is a signed byte, so at most 127.
-			byte headerSize = input.readByte();
-			pack.header = new byte[headerSize];
-			if (headerSize > 0) {
-				input.read(pack.header);
+			while (i < itemCount) {
+				ResourcePack pack = new ResourcePack();
+				// The header length is a signed byte, so at most 127.
+				byte headerSize = input.readByte();
+				pack.header = new byte[headerSize];
+				if (headerSize > 0) {
+					input.readFully(pack.header);
+				}
+				pack.payload = new byte[chunkSize[i] - headerSize - 1];
+				input.readFully(pack.payload);
+				packs[i] = pack;
+				i++;
+				if (flags != 0) {
+					break;
+				}
 			}
-			pack.payload = new byte[chunkSize[i] - headerSize - 1];
-			input.read(pack.payload);
-			packs[i] = pack;
-			i++;
-			if (flags != 0) {
-				break;
-			}
+			return packs;
+		} finally {
+			stream.close();
 		}
-		return packs;
 	}
 
 	public byte[] header;
@@ -83,42 +87,46 @@ public final class ResourcePack {
 		if (stream == null)
 			throw new IOException("Resource pack " + fileName + " not found");
 
-		DataInputStream input = new DataInputStream(stream);
-		int count = input.readInt();
-		int offset = 0;
-		int size = -1;
+		try {
+			DataInputStream input = new DataInputStream(stream);
+			int count = input.readInt();
+			int offset = 0;
+			int size = -1;
 
-		boolean interrupted = false;
-		int i;
-		// The whole size table is read; sizes of items before the wanted one add up to the skip
-		// offset.
-		for (i = 0; i < count; i++) {
-			int chunkSize = input.readInt();
-			if (flags != 0) {
-				interrupted = true;
-				break;
+			boolean interrupted = false;
+			int i;
+			// The whole size table is read; sizes of items before the wanted one add up to the skip
+			// offset.
+			for (i = 0; i < count; i++) {
+				int chunkSize = input.readInt();
+				if (flags != 0) {
+					interrupted = true;
+					break;
+				}
+				if (i == toResourceId(id))
+					size = chunkSize;
+				if (size == -1)
+					offset += chunkSize; // before it
 			}
-			if (i == toResourceId(id))
-				size = chunkSize;
-			if (size == -1)
-				offset += chunkSize; // before it
-		}
 
-		// An index at or past the item count leaves size at -1 and ends here with an IOException.
-		if (interrupted ? i == toResourceId(id) : size == -1)
-			throw new IOException("Resource file (id=" + id + ") not found");
+			// An index at or past the item count leaves size at -1 and ends here with an IOException.
+			if (interrupted ? i == toResourceId(id) : size == -1)
+				throw new IOException("Resource file (id=" + id + ") not found");
 
-		// The offset is counted from the end of the size table, where the stream now stands.
-		input.skip(offset);
-		byte headerSize = input.readByte();
-		header = new byte[headerSize];
-		if (headerSize > 0) {
-			input.read(header);
+			// The offset is counted from the end of the size table, where the stream now stands.
+			input.skip(offset);
+			byte headerSize = input.readByte();
+			header = new byte[headerSize];
+			if (headerSize > 0) {
+				input.readFully(header);
+			}
+			payload = new byte[size - headerSize - 1];
+			input.readFully(payload);
+			if (BaseCanvas.counter != 0)
+				Screen.flags = flags + 1;
+		} finally {
+			stream.close();
 		}
-		payload = new byte[size - headerSize - 1];
-		input.read(payload);
-		if (BaseCanvas.counter != 0)
-			Screen.flags = flags + 1;
 	}
 
 	public final DataInputStream openStream() throws IOException {

@@ -7,13 +7,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -41,6 +46,15 @@ public class JobsTest extends GameHarness {
 		action(Canvas.DOWN);
 		action(Canvas.FIRE);
 		assertEquals(101, game.menu.currentMenu.itemId);
+		// The window's minimize and restore pause and resume the MIDlet.
+		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+		access.pauseApp();
+		access.startApp();
+		CountDownLatch shown = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(shown::countDown);
+		assertTrue(shown.await(2, TimeUnit.SECONDS));
+		assertSame("a resume keeps the game", display, Display.getDisplay(midlet).getCurrent());
+		assertEquals(101, game.menu.currentMenu.itemId);
 	}
 
 	@Test
@@ -62,6 +76,8 @@ public class JobsTest extends GameHarness {
 		key(Canvas.KEY_NUM4);
 		assertEquals(1, selected().getSelectedValue());
 		assertEquals(Boolean.TRUE, get(game, "soundOn"));
+		selected().labels = new String[] {"Sound", "1.0.0.16.16", "", ""};
+		tick(1); // a sprite label beside a text option
 		choose(0);
 		assertSame(game.menu.rootItem, game.menu.currentMenu);
 		tick(1);
@@ -297,13 +313,16 @@ public class JobsTest extends GameHarness {
 		});
 		server.start();
 		PollThread poll = new PollThread("http://127.0.0.1:" + server.getAddress().getPort() + "/", game);
+		poll.enqueue(new QueryString("Cmd=Score&Points=9"));
 		poll.start();
 		for (int i = 0; i < 100 && bodies.size() < 2; i++)
 			Thread.sleep(50);
 		set(poll, "stopped", Boolean.TRUE);
 		server.stop(0);
 		assertEquals(0, new QueryString((String) bodies.elementAt(0)).getInt("User"));
-		assertEquals("Ping", new QueryString((String) bodies.elementAt(0)).getValue("Cmd"));
+		assertEquals("the queued request goes first", "Score", new QueryString((String) bodies.elementAt(0)).getValue("Cmd"));
+		assertEquals(9, new QueryString((String) bodies.elementAt(0)).getInt("Points"));
+		assertEquals("Ping", new QueryString((String) bodies.elementAt(1)).getValue("Cmd"));
 		assertEquals(42, new QueryString((String) bodies.elementAt(1)).getInt("User"));
 		assertEquals(42, game.userId);
 	}

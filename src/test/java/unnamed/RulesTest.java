@@ -2,11 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -71,6 +75,33 @@ public class RulesTest extends GameHarness {
 			fail();
 		} catch (IOException expected) {
 		}
+		// Packs read whole from a stream that gives at most 100 bytes a read, as an archive's may.
+		Class reader = new ClassLoader(getClass().getClassLoader()) {
+			protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals(ResourcePack.class.getName()))
+					return super.loadClass(name, resolve);
+				try {
+					byte[] code = getParent().getResourceAsStream("unnamed/ResourcePack.class").readAllBytes();
+					return defineClass(name, code, 0, code.length);
+				} catch (IOException e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(super.getResourceAsStream(name)) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 100));
+					}
+				};
+			}
+		}.loadClass(ResourcePack.class.getName());
+		Field payload = reader.getField("payload");
+		Object[] items = (Object[]) reader.getMethod("loadAll", int.class).invoke(null, 4);
+		for (int i = 0; i < items.length; i++)
+			assertArrayEquals(ResourcePack.loadAll(4)[i].payload, (byte[]) payload.get(items[i]));
+		Object item = reader.getConstructor(int.class).newInstance(0x04000001);
+		assertArrayEquals(new ResourcePack(0x04000001).payload, (byte[]) payload.get(item));
 	}
 
 	@Test
@@ -147,6 +178,22 @@ public class RulesTest extends GameHarness {
 		box.keyPressed(Canvas.KEY_NUM6);
 		assertEquals(1, ((Integer) get(box, "pageIndex")).intValue());
 		assertEquals(0, ((Integer) get(box, "scrollOffset")).intValue());
+		box.refresh();
+		assertEquals("a refresh keeps the page", 1, ((Integer) get(box, "pageIndex")).intValue());
+	}
+
+	@Test
+	public void tilesFillTheAreaWhereverItStands() throws Exception {
+		start();
+		Image tile = Image.createImage(4, 4);
+		Graphics g = tile.getGraphics();
+		g.setColor(0xff0000);
+		g.fillRect(0, 0, 4, 4);
+		Image screen = Image.createImage(40, 40);
+		ImageUtils.tileImage(screen.getGraphics(), tile, 20, 20, 20, 20);
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 30, 30, 1, 1);
+		assertEquals(0xff0000, pixel[0] & 0xffffff);
 	}
 
 	/** Puts the match at the end of a point won by the given side and steps past it. */

@@ -8,10 +8,13 @@ import unnamed.RaceGame;
  * GameMidlet is the entry point for the J2ME application.
  */
 public class GameMidlet extends MIDlet {
-	/** Start the application by creating the game. */
+	private RaceGame game;
+
+	/** Start the application by creating the game; a resume after a pause keeps the game. */
 	public final void startApp() {
-		// Constructing the game is enough to start it; no reference to it is kept here.
-		new RaceGame(this);
+		// Constructing the game is enough to start it; the reference only marks it as built.
+		if (game == null)
+			game = new RaceGame(this);
 	}
 
 	/** Pause the application (no-op). */
