@@ -36,11 +36,11 @@ public final class CharacterSelectScreen extends Screen {
 		g.drawRect(offsetX, offsetY, cellW - 1, cellH - 1);
 
 		// Draw icons above and below the sprite
-		int iconW = game.splashImage.getWidth() / 4;
-		int iconH = game.splashImage.getHeight();
-		ImageUtils.drawImageClipped(g, game.splashImage, offsetX + (cellW - iconW) / 2, offsetY - iconH - 2, iconW, 0,
+		int iconW = game.selectArrowsImage.getWidth() / 4;
+		int iconH = game.selectArrowsImage.getHeight();
+		ImageUtils.drawImageClipped(g, game.selectArrowsImage, offsetX + (cellW - iconW) / 2, offsetY - iconH - 2, iconW, 0,
 				iconW, iconH);
-		ImageUtils.drawImageClipped(g, game.splashImage, offsetX + (cellW - iconW) / 2, offsetY + cellH + 2, 0, 0, iconW,
+		ImageUtils.drawImageClipped(g, game.selectArrowsImage, offsetX + (cellW - iconW) / 2, offsetY + cellH + 2, 0, 0, iconW,
 				iconH);
 
 		// Draw character name
@@ -57,11 +57,11 @@ public final class CharacterSelectScreen extends Screen {
 		// Draw stat bars
 		game.digitFont.drawText(g, "speed", statsX, 66);
 		// Each bar is 70 pixels wide and scaled to a maximum of 8; a stat of 4 fills 35 pixels.
-		drawStatBar(g, statsX, 80, 70, 10, 8, game.slotLayouts[selectedIndex][0]);
+		drawStatBar(g, statsX, 80, 70, 10, 8, game.characterStats[selectedIndex][0]);
 		game.digitFont.drawText(g, "accuracy", statsX, 96);
-		drawStatBar(g, statsX, 110, 70, 10, 8, game.slotLayouts[selectedIndex][1]);
+		drawStatBar(g, statsX, 110, 70, 10, 8, game.characterStats[selectedIndex][1]);
 		game.digitFont.drawText(g, "dexterity", statsX, 126);
-		drawStatBar(g, statsX, 140, 70, 10, 8, game.slotLayouts[selectedIndex][2]);
+		drawStatBar(g, statsX, 140, 70, 10, 8, game.characterStats[selectedIndex][2]);
 
 		// Draw button hints
 		int dockHeight = 20;

@@ -10,10 +10,10 @@ public final class Projectile {
 	public long[] velocity;
 	public long[] target;
 	public int timeStep;
-	public int strength;
-	public int bounces;
-	public int count;
-	public boolean landed;
+	public int minTime;
+	public int serveTime;
+	public int smashTime;
+	public boolean out;
 	public int screenX, screenY;
 	private int shadowX, shadowY;
 
@@ -76,17 +76,17 @@ public final class Projectile {
 		if (velocity[0] < 0) {
 			frame += 3;
 		}
-		Image iconImage = game.iconImage;
-		Image logoImage = game.logoImage;
+		Image ballImage = game.ballImage;
+		Image ballShadowImage = game.ballShadowImage;
 		// The icon sheet is eight frames wide.
-		int frameWidth = iconImage.getWidth() / 8;
-		int frameHeight = iconImage.getHeight();
-		int logoWidth = logoImage.getWidth();
-		int logoHeight = logoImage.getHeight();
+		int frameWidth = ballImage.getWidth() / 8;
+		int frameHeight = ballImage.getHeight();
+		int shadowWidth = ballShadowImage.getWidth();
+		int shadowHeight = ballShadowImage.getHeight();
 
-		ImageUtils.drawImageClipped(g, logoImage, shadowX, shadowY, 0, 0, logoWidth, logoHeight);
+		ImageUtils.drawImageClipped(g, ballShadowImage, shadowX, shadowY, 0, 0, shadowWidth, shadowHeight);
 
-		ImageUtils.drawImageClipped(g, iconImage, screenX, screenY - frameHeight, frame * frameWidth, 0, frameWidth,
+		ImageUtils.drawImageClipped(g, ballImage, screenX, screenY - frameHeight, frame * frameWidth, 0, frameWidth,
 				frameHeight);
 	}
 

@@ -30,22 +30,22 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
     private int round;
     public int level;
     public int score;
-    public int[][] slotLayouts;
+    public int[][] characterStats;
     public String[] playerNames;
     public String[] countryCodes;
     public int pendingEvent;
     public long[] eventPosition;
     private int eventTimer;
     private boolean keyHintShown;
-    private boolean pitHintShown;
+    private boolean eventHintShown;
     private String statusText;
     private int statusTimer;
-    public long speedBoostTimer;
+    public long confusionTimer;
     public long hintTimer;
     public String hintText;
     public int hintVisibleTimer;
     private Image bannerImage;
-    public Image splashImage;
+    public Image selectArrowsImage;
     private Image backgroundImage;
     private Image labelImage;
     private Image roadImage;
@@ -60,29 +60,29 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
     private Image targetImage;
     private Image arrowImage;
     public Image spriteSheet;
-    public Image menuImage;
-    public Image titleImage;
-    public Image buttonImage;
-    public Image iconImage;
-    public Image logoImage;
+    public Image playerOneImage;
+    public Image playerTwoImage;
+    public Image strikerShadowImage;
+    public Image ballImage;
+    public Image ballShadowImage;
     private Image flagImage;
     private Image leftRailImage;
     private Image rightRailImage;
     public SplashScreen gameView;
     public MenuScreen menu;
-    public PagedText pauseBox;
+    public PagedText helpBox;
     public PagedText hallOfFame;
     public PagedText messageBox;
     public PagedText announcement;
     public PagedText infoBox;
     public Dialog levelCompleteDialog;
-    public CharacterSelectScreen statusPage;
+    public CharacterSelectScreen characterSelect;
     public SoundPlayer2 soundPlayer;
     public StringTable strings;
     public Striker playerOne;
     public Striker playerTwo;
-    private Striker currentDriver;
-    private Striker otherDriver;
+    private Striker currentStriker;
+    private Striker otherStriker;
     public Projectile ball;
     private int gameState;
     private int savedState;
@@ -124,7 +124,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         int[] layout3 = {3, 2, 7};
         int[] layout4 = {5, 2, 5};
         int[] layout5 = {3, 5, 4};
-        slotLayouts = new int[][] {layout0, layout1, layout2, layout3, layout4, layout5};
+        characterStats = new int[][] {layout0, layout1, layout2, layout3, layout4, layout5};
         playerNames = new String[] {"Abu", "Siti", "Mark", "Dean", "Lee", "Song"};
         countryCodes = new String[] {"MAS", "IND", "ENG", "DEN", "CHN", "KOR"};
 
@@ -209,8 +209,8 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         ball = new Projectile(this);
         playerOne = new Striker(this, true);
         playerTwo = new Striker(this, false);
-        currentDriver = playerOne;
-        otherDriver = playerTwo;
+        currentStriker = playerOne;
+        otherStriker = playerTwo;
 
         // Unlike in update, this first clamp only keeps the view from going left of 0.
         int halfWidth = ((Displayable) super.display).getWidth() / 2;
@@ -253,8 +253,8 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
     }
 
     public final void update() {
-        if (speedBoostTimer > 0L) {
-            speedBoostTimer--;
+        if (confusionTimer > 0L) {
+            confusionTimer--;
         }
 
         if (hintTimer > 0L) {
@@ -282,25 +282,25 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
                 ball.velocity[2] = -100L;
                 gameState = 5;
             } else if (ball.velocity[2] > 0L) {
-                int index = 8 - otherDriver.offsetX;
+                int index = 8 - otherStriker.speed;
                 // The computer side reacts only when player two is receiving and is in state 1.
-                // The ball's predicted height at step 8 - offsetX must also be at least -1800.
-                if (otherDriver == playerTwo && otherDriver.state == 1 && ball.positionAt(index) >= -1800L) {
+                // The ball's predicted height at step 8 - speed must also be at least -1800.
+                if (otherStriker == playerTwo && otherStriker.state == 1 && ball.positionAt(index) >= -1800L) {
                     boolean hit;
                     int roll = random.nextInt();
-                    // After a pressed shot (timeStep set to count in onFire) the chance of a reply
-                    // is 1/256. Otherwise roll & 7 is 0..7, so a margin of timeStep - strength of
+                    // After a pressed shot (timeStep set to smashTime in onFire) the chance of a reply
+                    // is 1/256. Otherwise roll & 7 is 0..7, so a margin of timeStep - minTime of
                     // 0 gives 1/8 and a margin of 2 gives 3/8. A margin of 7 or more always hits
                     // and a negative margin never does.
-                    if (ball.timeStep == ball.count) {
+                    if (ball.timeStep == ball.smashTime) {
                         hit = (roll & 0xff) == 255;
                     } else {
-                        int dir = roll & 7;
-                        hit = dir <= ball.timeStep - ball.strength;
+                        int chance = roll & 7;
+                        hit = chance <= ball.timeStep - ball.minTime;
                     }
 
                     if (hit) {
-                        otherDriver.setTarget(ball.target[0], ball.target[1]);
+                        otherStriker.setTarget(ball.target[0], ball.target[1]);
                     }
                 }
             }
@@ -323,9 +323,9 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
                 }
 
                 eventPosition = trajectory(pos);
-                if (hintsOn && !pitHintShown) {
+                if (hintsOn && !eventHintShown) {
                     showMessage(strings.getString(7));
-                    pitHintShown = true;
+                    eventHintShown = true;
                 }
             } else if (eventTimer > 50) {
                 pendingEvent = -1;
@@ -337,36 +337,36 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             int roll = random.nextInt() & 63;
             int threshold;
             int trajIndex;
-            // With offsetY 0, the return lands in court when roll is 55 or less, 56 chances in 64.
+            // With accuracy 0, the return lands in court when roll is 55 or less, 56 chances in 64.
             // Larger rolls aim at one of the four outside points 9..12 and mark the ball to be
             // called out.
-            if ((threshold = 55 + otherDriver.offsetY) >= roll) {
+            if ((threshold = 55 + otherStriker.accuracy) >= roll) {
                 trajIndex = roll & 7;
                 if (trajIndex > 3) {
                     trajIndex++;
                 }
 
-                ball.landed = false;
+                ball.out = false;
             } else {
                 trajIndex = roll & 3;
                 trajIndex += 9;
-                ball.landed = true;
+                ball.out = true;
             }
 
             long[] aim = trajectory(trajIndex);
             // Trajectories are stored for one half only. A mirrored driver hits to the other side
             // by negating x; this does not alter the table because trajectory() returns a copy.
-            if (otherDriver.mirrored) {
+            if (otherStriker.mirrored) {
                 aim[0] = -aim[0];
-            } else if (hintTimer > 0L && !ball.landed) {
+            } else if (hintTimer > 0L && !ball.out) {
                 hintText = Integer.toString(trajIndex + 1);
                 hintVisibleTimer = 30;
             }
 
             ball.aimAt(aim[0], aim[1]);
-            // After the swap, currentDriver is the one who just hit and otherDriver is the one who
+            // After the swap, currentStriker is the one who just hit and otherStriker is the one who
             // must return it.
-            swapDrivers();
+            swapStrikers();
         } else if (gameState == 5) {
             stateTimer++;
             // The ball keeps moving for 7 ticks, the out label appears at tick 8, and the point is
@@ -374,37 +374,37 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             if (stateTimer < 8) {
                 ball.step();
             } else if (stateTimer == 8) {
-                if (ball.landed) {
+                if (ball.out) {
                     statusText = "out";
                     statusTimer = 30;
                 }
             } else if (stateTimer > 50) {
                 // An out ball gives the point to the receiver, so the drivers are swapped back.
-                // Otherwise the last hitter, already currentDriver, scores.
-                if (ball.landed) {
-                    swapDrivers();
+                // Otherwise the last hitter, already currentStriker, scores.
+                if (ball.out) {
+                    swapStrikers();
                 }
 
-                // timeStep restarts at bounces for the next serve.
-                ball.timeStep = ball.bounces;
-                currentDriver.counters[round]++;
+                // timeStep restarts at serveTime for the next serve.
+                ball.timeStep = ball.serveTime;
+                currentStriker.points[round]++;
                 stateTimer = 0;
                 // A round ends at 15 points, or at 11 or more with a two-point lead. So 11-9 ends
                 // it, 11-10 plays on, and 15-14 ends it at the cap. Until then the point winner
                 // serves again.
-                if (currentDriver.counters[round] != 15 && (currentDriver.counters[round] < 11 || currentDriver.counters[round] < otherDriver.counters[round] + 2)) {
-                    currentDriver.launch();
-                    otherDriver.reset();
+                if (currentStriker.points[round] != 15 && (currentStriker.points[round] < 11 || currentStriker.points[round] < otherStriker.points[round] + 2)) {
+                    currentStriker.launch();
+                    otherStriker.reset();
                     gameState = 2;
                 } else {
-                    // animFrame counts rounds won. The sprite and play image sets trade places
+                    // roundsWon counts rounds won. The sprite and play image sets trade places
                     // again for the between-round screen.
-                    currentDriver.animFrame++;
+                    currentStriker.roundsWon++;
                     pendingEvent = -1;
                     playerOne.resetMeter();
                     playerTwo.resetMeter();
                     gameState = 1;
-                    releaseMenuImages();
+                    releasePlayImages();
                     loadSpriteImages();
                 }
             }
@@ -413,24 +413,24 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             // Pressing 5 or fire sets stateTimer to 50, so the next tick ends the wait.
             if (stateTimer > 50) {
                 stateTimer = 0;
-                ball.landed = false;
+                ball.out = false;
                 gameState = 3;
             }
         } else if (gameState == 0) {
             stateTimer++;
             // After the 80-tick intro, this round's score restarts at 0-0. The intro sprites are
-            // dropped before the play images (targets, flag, menu) load. The first time, the game
+            // dropped before the play images (targets, flag, strikers) load. The first time, the game
             // images are reloaded after a collection; resourcesFreed records this and startRound
             // reverses it.
             if (stateTimer > 80) {
                 stateTimer = 0;
-                currentDriver.counters[round] = 0;
-                otherDriver.counters[round] = 0;
-                currentDriver.launch();
-                otherDriver.reset();
+                currentStriker.points[round] = 0;
+                otherStriker.points[round] = 0;
+                currentStriker.launch();
+                otherStriker.reset();
                 gameState = 2;
                 releaseSpriteImages();
-                loadMenuImages();
+                loadPlayImages();
                 if (!resourcesFreed) {
                     System.gc();
                     loadGameImages();
@@ -443,7 +443,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
                 stateTimer = 0;
                 round++;
                 // Two round wins take the match, so at most three rounds are played per level.
-                if (currentDriver.animFrame == 2) {
+                if (currentStriker.roundsWon == 2) {
                     showLevelComplete();
                 } else {
                     gameState = 0;
@@ -456,7 +456,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             }
         }
 
-        // The track is 240 px wide; the view follows the ball and is held inside it.
+        // The court is 240 px wide; the view follows the ball and is held inside it.
         int width = ((Displayable) super.display).getWidth();
         scrollX = ball.screenX - width / 2;
         if (scrollX < 0) {
@@ -479,7 +479,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         // World drawing is shifted by the scroll; the shift is undone before the minimap and
         // banners, which stay fixed on screen.
         graphics.translate(-scrollX, 0);
-        drawTrack(graphics);
+        drawCourt(graphics);
         if (gameState != 0 && gameState != 1) {
             // Objects with a larger y than the ball are drawn before it, the rest after it. The
             // event marker goes behind everything when its y is positive and in front otherwise.
@@ -518,9 +518,9 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             }
 
             int iconIndex = -1;
-            // The speed-boost icon takes precedence over the hint icon. menuImage and flagImage
-            // come from loadMenuImages, so this needs the play images loaded.
-            if (speedBoostTimer > 0L) {
+            // The confusion icon takes precedence over the hint icon. playerOneImage and flagImage
+            // come from loadPlayImages, so this needs the play images loaded.
+            if (confusionTimer > 0L) {
                 iconIndex = 3;
             } else if (hintTimer > 0L) {
                 iconIndex = 2;
@@ -529,15 +529,15 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             if (iconIndex != -1) {
                 int iconX = playerOne.screenX;
                 int iconY = playerOne.screenY;
-                iconY -= menuImage.getHeight() / 3;
+                iconY -= playerOneImage.getHeight() / 3;
                 graphics.drawImage(flagImage, iconX, iconY, 36);
                 drawTarget(graphics, iconIndex, iconX + flagImage.getWidth() / 2, iconY - flagImage.getHeight() / 2);
             }
         }
 
         if (gameState == 4) {
-            int midX = (otherDriver.screenX + ball.screenX) / 2;
-            int midY = (otherDriver.screenY + ball.screenY) / 2;
+            int midX = (otherStriker.screenX + ball.screenX) / 2;
+            int midY = (otherStriker.screenY + ball.screenY) / 2;
             graphics.drawImage(arrowImage, midX, midY, 3);
         }
 
@@ -624,9 +624,9 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             }
 
             if (row != -1) {
-                // During a speed boost the choice is mirrored through the centre: 0 becomes 8 and
+                // During confusion the choice is mirrored through the centre: 0 becomes 8 and
                 // 1 becomes 7.
-                if (speedBoostTimer > 0L) {
+                if (confusionTimer > 0L) {
                     row = 8 - row;
                 }
 
@@ -657,7 +657,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         menu = gameView.menu;
         try {
             ResourcePack res = new ResourcePack(117440512);
-            splashImage = Image.createImage(res.payload, 0, res.payload.length);
+            selectArrowsImage = Image.createImage(res.payload, 0, res.payload.length);
             res.load(117440513);
             spriteSheet = Image.createImage(res.payload, 0, res.payload.length);
         } catch (IOException error) {
@@ -695,14 +695,14 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
     public final void handleEvent(MenuItem item) {
         if (item.itemId == 100) {
             gameView.deactivate();
-            if (statusPage == null) {
-                statusPage = new CharacterSelectScreen(this);
-                statusPage.width = ((Displayable) super.display).getWidth();
-                statusPage.height = ((Displayable) super.display).getHeight();
+            if (characterSelect == null) {
+                characterSelect = new CharacterSelectScreen(this);
+                characterSelect.width = ((Displayable) super.display).getWidth();
+                characterSelect.height = ((Displayable) super.display).getHeight();
             }
 
-            push(statusPage);
-            show(statusPage);
+            push(characterSelect);
+            show(characterSelect);
             return;
         }
 
@@ -718,24 +718,24 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             // The box is built once and kept until onScreenClosed clears it, so reopening it after
             // that reloads its text.
             menu.visible = false;
-            if (pauseBox == null) {
-                pauseBox = new PagedText();
-                pauseBox.width = ((Displayable) super.display).getWidth();
-                pauseBox.height = ((Displayable) super.display).getHeight();
+            if (helpBox == null) {
+                helpBox = new PagedText();
+                helpBox.width = ((Displayable) super.display).getWidth();
+                helpBox.height = ((Displayable) super.display).getHeight();
 
                 try {
-                    pauseBox.loadFrom(50331649);
+                    helpBox.loadFrom(50331649);
                 } catch (IOException error) {
                     error.printStackTrace();
                 }
 
-                pauseBox.renderer = mainFont;
-                pauseBox.refresh();
-                pauseBox.visible = true;
+                helpBox.renderer = mainFont;
+                helpBox.refresh();
+                helpBox.visible = true;
             }
 
-            push(pauseBox);
-            show(pauseBox);
+            push(helpBox);
+            show(helpBox);
             return;
         }
 
@@ -812,7 +812,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         if (item.itemId == 114) {
             // Re-enables items 100, 101, 111 and 113, disables 105 and 114, and reloads the menu
             // view.
-            releaseMenuImages();
+            releasePlayImages();
             menu.findItem(100).enabled = true;
             menu.findItem(101).enabled = true;
             menu.findItem(105).enabled = false;
@@ -862,7 +862,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             }
 
             if (button == 4) {
-                startLevel(playerOne.direction, level + 1);
+                startLevel(playerOne.character, level + 1);
                 return;
             }
 
@@ -924,8 +924,8 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
      */
     public final void onScreenClosed(Screen screen) {
         super.onScreenClosed(screen);
-        if (screen == pauseBox || screen == hallOfFame || screen == infoBox) {
-            pauseBox = null;
+        if (screen == helpBox || screen == hallOfFame || screen == infoBox) {
+            helpBox = null;
             hallOfFame = null;
             infoBox = null;
             menu.visible = true;
@@ -947,7 +947,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
     public final void onShow() {
         super.onShow();
         loadGameImages();
-        pitHintShown = false;
+        eventHintShown = false;
         keyHintShown = false;
     }
 
@@ -1017,7 +1017,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             startLevel(avatar, savedLevel + 1);
             onShow();
             menu.setMenu(menu.rootItem);
-            pitHintShown = true;
+            eventHintShown = true;
             keyHintShown = true;
         }
     }
@@ -1028,7 +1028,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
      */
     public final void saveSlot(int slot) {
         slotScores[slot] = level;
-        String label = new StringBuffer().append(playerNames[playerOne.direction]).append(" [Match ").append(level).append("]").toString();
+        String label = new StringBuffer().append(playerNames[playerOne.character]).append(" [Match ").append(level).append("]").toString();
         Object placeholder = null;
         MenuItem item;
         if (slot == 0) {
@@ -1043,7 +1043,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         QueryString profile;
         (profile = new QueryString()).put("lv", level);
         profile.put("scr", score);
-        profile.put("avt", playerOne.direction);
+        profile.put("avt", playerOne.character);
         BaseCanvas.savePrefs(new StringBuffer().append("BmtPrf").append(slot).toString(), profile);
         prefs.put(new StringBuffer().append("slot").append(slot).toString(), level);
         BaseCanvas.savePrefs("Bmt", prefs);
@@ -1068,7 +1068,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
      * Court lines are drawn in a frame moved down by the road image height, then moved back before
      * the overlays.
      */
-    private void drawTrack(Graphics graphics) {
+    private void drawCourt(Graphics graphics) {
         ((Displayable) super.display).getHeight();
         int roadHeight = roadImage.getHeight();
         graphics.drawImage(roadImage, 0, 0, 20);
@@ -1080,9 +1080,9 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         int frameW = digitsImage.getWidth() / 3;
         int frameH;
         if (gameState == 5) {
-            // The indicator uses frame 2 when mirrored equals landed, otherwise frame 0. Outside
+            // The indicator uses frame 2 when mirrored equals out, otherwise frame 0. Outside
             // state 5 it stays on frame 1.
-            if ((!currentDriver.mirrored || ball.landed) && (currentDriver.mirrored || !ball.landed)) {
+            if ((!currentStriker.mirrored || ball.out) && (currentStriker.mirrored || !ball.out)) {
                 frame = 2;
             } else {
                 frame = 0;
@@ -1125,10 +1125,10 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         int digitH = numberImage.getHeight();
         // Scores never pass 15, so two digit cells suffice; numberImage holds 10 equal cells for
         // 0..9.
-        int tensA = playerOne.counters[round] / 10;
-        int onesA = playerOne.counters[round] - tensA * 10;
-        int tensB = playerTwo.counters[round] / 10;
-        int onesB = playerTwo.counters[round] - tensB * 10;
+        int tensA = playerOne.points[round] / 10;
+        int onesA = playerOne.points[round] - tensA * 10;
+        int tensB = playerTwo.points[round] / 10;
+        int onesB = playerTwo.points[round] - tensB * 10;
         ImageUtils.drawImageClipped(graphics, numberImage, 60 - digitW - 5, roadHeight - 24, tensA * digitW, 0, digitW, digitH);
         ImageUtils.drawImageClipped(graphics, numberImage, 65, roadHeight - 24, onesA * digitW, 0, digitW, digitH);
         ImageUtils.drawImageClipped(graphics, numberImage, 180 - digitW - 5, roadHeight - 24, tensB * digitW, 0, digitW, digitH);
@@ -1186,17 +1186,17 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         int cx = ((Displayable) super.display).getWidth() / 2;
         int cy = ((Displayable) super.display).getHeight() / 2;
         int offset = (cx - 5) * Math.min(stateTimer, 10) / 10;
-        int p1SrcX = playerOne.direction % 3 * frameW;
-        int p1SrcY = playerOne.direction < 3 ? 0 : frameH;
+        int p1SrcX = playerOne.character % 3 * frameW;
+        int p1SrcY = playerOne.character < 3 ? 0 : frameH;
         ImageUtils.drawImageClipped(graphics, spriteSheet, offset - frameW, cy - frameH + 0, p1SrcX, p1SrcY, frameW, frameH);
-        int p2SrcX = playerTwo.direction % 3 * frameW;
-        int p2SrcY = playerTwo.direction < 3 ? 0 : frameH;
+        int p2SrcX = playerTwo.character % 3 * frameW;
+        int p2SrcY = playerTwo.character < 3 ? 0 : frameH;
         ImageUtils.drawImageClipped(graphics, spriteSheet, cx * 2 - offset, cy - 0, p2SrcX, p2SrcY, frameW, frameH);
         if (stateTimer > 20) {
             graphics.drawImage(crowdImage, cx, cy, 3);
             int carY = cy - carH / 2;
-            int p1CarSrc = playerOne.animFrame == 0 ? 0 : carFrameW;
-            int p2CarSrc = playerTwo.animFrame == 0 ? 0 : carFrameW;
+            int p1CarSrc = playerOne.roundsWon == 0 ? 0 : carFrameW;
+            int p2CarSrc = playerTwo.roundsWon == 0 ? 0 : carFrameW;
             ImageUtils.drawImageClipped(graphics, carImage, cx - carFrameW, carY, p1CarSrc, 0, carFrameW, carH);
             ImageUtils.drawImageClipped(graphics, carImage, cx, carY, p2CarSrc, 0, carFrameW, carH);
         }
@@ -1210,11 +1210,11 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         int wheelFrameH = wheelImage.getHeight() / 3;
         int cx = ((Displayable) super.display).getWidth() / 2;
         int cy = ((Displayable) super.display).getHeight() / 2;
-        int srcX = currentDriver.direction % 3 * frameW;
-        int srcY = currentDriver.direction < 3 ? 0 : frameH;
+        int srcX = currentStriker.character % 3 * frameW;
+        int srcY = currentStriker.character < 3 ? 0 : frameH;
         int wheelSrcY = 2 * wheelFrameH;
-        if (currentDriver.animFrame >= 2) {
-            if (currentDriver == playerOne) {
+        if (currentStriker.roundsWon >= 2) {
+            if (currentStriker == playerOne) {
                 wheelSrcY = 0;
             } else {
                 wheelSrcY = wheelFrameH;
@@ -1302,17 +1302,17 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
 
     /**
      * gameState is set to 4 before the announcement opens, so 4 is the state restored when it
-     * closes. A pressed shot resets timeStep to count; otherwise each call lowers it by one, never
-     * below strength.
+     * closes. A pressed shot resets timeStep to smashTime; otherwise each call lowers it by one, never
+     * below minTime.
      */
     public final void onFire(boolean pressed) {
         gameState = 4;
         if (pressed) {
-            ball.timeStep = ball.count;
+            ball.timeStep = ball.smashTime;
             String message = null;
             // The message depends on the returning driver's avatar 0..5; any other value leaves it
             // null.
-            switch (otherDriver.direction) {
+            switch (otherStriker.character) {
                 case 0:
                     message = strings.getString(0);
                     break;
@@ -1336,22 +1336,22 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             }
 
 
-            showAnnouncement(message, otherDriver == playerOne);
-        } else if (ball.timeStep > ball.strength) {
+            showAnnouncement(message, otherStriker == playerOne);
+        } else if (ball.timeStep > ball.minTime) {
             ball.timeStep--;
         }
 
     }
 
-    private void swapDrivers() {
-        Striker temp = currentDriver;
-        currentDriver = otherDriver;
-        otherDriver = temp;
+    private void swapStrikers() {
+        Striker temp = currentStriker;
+        currentStriker = otherStriker;
+        otherStriker = temp;
     }
 
-    private void setDriverPositions(int p1, int p2) {
-        playerOne.setDirection(p1);
-        playerTwo.setDirection(p2);
+    private void setCharacters(int p1, int p2) {
+        playerOne.setCharacter(p1);
+        playerTwo.setCharacter(p2);
     }
 
     public final void setStatus(String status) {
@@ -1420,11 +1420,11 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         }
 
         if (player) {
-            announceIndex = playerOne.direction;
+            announceIndex = playerOne.character;
             announceX = 0;
             announcement.posX = 50;
         } else {
-            announceIndex = playerTwo.direction;
+            announceIndex = playerTwo.character;
             announceX = announcement.width;
             announcement.posX = 0;
         }
@@ -1449,19 +1449,19 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
 
         // Example: rounds won 2-1 with scores 11-7, 9-11, 11-5. The bonus is 400 + 400 - 200 =
         // 600, the rounds add 15 + 9 + 17 = 41, so 641 is added.
-        int lapBonus = 400 + playerOne.animFrame * 200 - playerTwo.animFrame * 200;
-        int total = playerOne.animFrame + playerTwo.animFrame;
+        int roundBonus = 400 + playerOne.roundsWon * 200 - playerTwo.roundsWon * 200;
+        int total = playerOne.roundsWon + playerTwo.roundsWon;
         int sum = 0;
 
         for (int k = 0; k < total; k++) {
-            sum += 11 + playerOne.counters[k] - playerTwo.counters[k];
+            sum += 11 + playerOne.points[k] - playerTwo.points[k];
         }
 
-        score += lapBonus + sum;
+        score += roundBonus + sum;
         StringBuffer buffer = new StringBuffer();
 
         for (int k = 0; k < total; k++) {
-            buffer.append(new StringBuffer().append(playerOne.counters[k]).append(" - ").append(playerTwo.counters[k]).toString());
+            buffer.append(new StringBuffer().append(playerOne.points[k]).append(" - ").append(playerTwo.points[k]).toString());
             if (k != total - 1) {
                 buffer.append(", ");
             }
@@ -1471,7 +1471,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         boolean over;
         // The game ends when player two took the match or level 5 is done; otherwise the player
         // may save and continue.
-        if (over = currentDriver == playerTwo || level == 5) {
+        if (over = currentStriker == playerTwo || level == 5) {
             levelCompleteDialog.title = "game over";
             levelCompleteDialog.setButtons(new int[] {1});
         } else {
@@ -1487,24 +1487,24 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
     }
 
     /**
-     * Difficulty drops each value by one per level; level 1 gives bounces 31, strength 23, count
-     * 17. The opponent avatar is level when startPos is below level, else level - 1, so it never
-     * equals the player's. Level 2 with startPos 0 gives 2; with startPos 2 it gives 1.
+     * Difficulty drops each value by one per level; level 1 gives serveTime 31, minTime 23,
+     * smashTime 17. The opponent avatar is level when character is below level, else level - 1, so it
+     * never equals the player's. Level 2 with character 0 gives 2; with character 2 it gives 1.
      */
-    public final void startLevel(int startPos, int level) {
-        ball.bounces = 32 - level;
-        ball.strength = 24 - level;
-        ball.count = 18 - level;
-        ball.timeStep = ball.bounces;
+    public final void startLevel(int character, int level) {
+        ball.serveTime = 32 - level;
+        ball.minTime = 24 - level;
+        ball.smashTime = 18 - level;
+        ball.timeStep = ball.serveTime;
         playerOne.resetMeter();
         playerTwo.resetMeter();
-        currentDriver = playerOne;
-        otherDriver = playerTwo;
+        currentStriker = playerOne;
+        otherStriker = playerTwo;
         eventTimer = 0;
         pendingEvent = -1;
         this.level = level;
         round = 0;
-        setDriverPositions(startPos, startPos < level ? level : level - 1);
+        setCharacters(character, character < level ? level : level - 1);
         gameState = 0;
     }
 
@@ -1544,16 +1544,16 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         }
     }
 
-    private void loadMenuImages() {
+    private void loadPlayImages() {
         try {
             ResourcePack[] cs = ResourcePack.loadAll(6);
-            titleImage = ImageUtils.createImage(cs[ResourcePack.toResourceId(100663297)]);
-            menuImage = ImageUtils.createImage(cs[ResourcePack.toResourceId(100663298)]);
+            playerTwoImage = ImageUtils.createImage(cs[ResourcePack.toResourceId(100663297)]);
+            playerOneImage = ImageUtils.createImage(cs[ResourcePack.toResourceId(100663298)]);
             flagImage = ImageUtils.createImage(cs[ResourcePack.toResourceId(100663299)]);
-            buttonImage = ImageUtils.createImage(cs[ResourcePack.toResourceId(100663300)]);
+            strikerShadowImage = ImageUtils.createImage(cs[ResourcePack.toResourceId(100663300)]);
             targetImage = ImageUtils.createImage(cs[ResourcePack.toResourceId(100663296)]);
-            iconImage = ImageUtils.createImage(cs[ResourcePack.toResourceId(100663301)]);
-            logoImage = ImageUtils.createImage(cs[ResourcePack.toResourceId(100663302)]);
+            ballImage = ImageUtils.createImage(cs[ResourcePack.toResourceId(100663301)]);
+            ballShadowImage = ImageUtils.createImage(cs[ResourcePack.toResourceId(100663302)]);
         } catch (IOException error) {
             error.printStackTrace();
         }
@@ -1582,13 +1582,13 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         rightRailImage = null;
     }
 
-    private void releaseMenuImages() {
-        titleImage = null;
-        menuImage = null;
+    private void releasePlayImages() {
+        playerTwoImage = null;
+        playerOneImage = null;
         flagImage = null;
-        buttonImage = null;
+        strikerShadowImage = null;
         targetImage = null;
-        iconImage = null;
-        logoImage = null;
+        ballImage = null;
+        ballShadowImage = null;
     }
 }

@@ -53,10 +53,10 @@ public final class SaveSlotScreen extends Screen {
 			g.drawLine(5, 65, 5 + w, 65 + h);
 			g.drawLine(5 + w, 65, 5, 65 + h);
 		}
-		int aw = game.splashImage.getWidth() / 4;
-		int ah = game.splashImage.getHeight();
-		ImageUtils.drawImageClipped(g, game.splashImage, 5 + (w - aw) / 2, 65 - ah - 2, aw, 0, aw, ah);
-		ImageUtils.drawImageClipped(g, game.splashImage, 5 + (w - aw) / 2, 65 + h + 2, 0, 0, aw, ah);
+		int aw = game.selectArrowsImage.getWidth() / 4;
+		int ah = game.selectArrowsImage.getHeight();
+		ImageUtils.drawImageClipped(g, game.selectArrowsImage, 5 + (w - aw) / 2, 65 - ah - 2, aw, 0, aw, ah);
+		ImageUtils.drawImageClipped(g, game.selectArrowsImage, 5 + (w - aw) / 2, 65 + h + 2, 0, 0, aw, ah);
 		game.digitFont.drawText(g, labelSlot, 30 + w , 50);
 		game.mainFont.drawText(g, pos, 30 + w , 65);
 		game.digitFont.drawText(g, labelMatch, 30 + w , 90);
@@ -79,12 +79,12 @@ public final class SaveSlotScreen extends Screen {
 		if (key == Canvas.KEY_STAR) {
 			game.saveSlot(slotIndex);
 			game.onScreenClosed(this);
-			game.startLevel(game.playerOne.direction, game.level + 1);
+			game.startLevel(game.playerOne.character, game.level + 1);
 			return;
 		}
 		if (key == Canvas.KEY_POUND) {
 			game.onScreenClosed(this);
-			game.startLevel(game.playerOne.direction, game.level + 1);
+			game.startLevel(game.playerOne.character, game.level + 1);
 			return;
 		}
 		

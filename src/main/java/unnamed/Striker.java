@@ -10,21 +10,21 @@ public final class Striker
 
     private int waitCount;
 
-    public int offsetX;
+    public int speed;
 
-    public int offsetY;
+    public int accuracy;
 
-    public int bonus;
+    public int dexterity;
 
-    public int direction;
+    public int character;
 
     public int power;
 
     public int powerTimer;
 
-    public int[] counters;
+    public int[] points;
 
-    public int animFrame;
+    public int roundsWon;
 
     public long[] pos;
 
@@ -52,7 +52,7 @@ public final class Striker
 
     public Striker(RaceGame game, boolean isMirrored)
     {
-        this.counters = new int[3];
+        this.points = new int[3];
         this.game = game;
         this.mirrored = isMirrored;
         if (this.mirrored)
@@ -78,23 +78,23 @@ public final class Striker
         this.updateScreenPos();
     }
 
-    public final void setDirection(int dir)
+    public final void setCharacter(int index)
     {
-        // Each slotLayouts row holds offsetX, offsetY and bonus, in that order.
-        this.offsetX = this.game.slotLayouts[dir][0];
-        this.offsetY = this.game.slotLayouts[dir][1];
-        this.bonus = this.game.slotLayouts[dir][2];
-        this.animFrame = 0;
-        this.counters[2] = 0;
-        this.counters[1] = 0;
-        this.counters[0] = 0;
-        this.direction = dir;
+        // Each characterStats row holds speed, accuracy and dexterity, in that order.
+        this.speed = this.game.characterStats[index][0];
+        this.accuracy = this.game.characterStats[index][1];
+        this.dexterity = this.game.characterStats[index][2];
+        this.roundsWon = 0;
+        this.points[2] = 0;
+        this.points[1] = 0;
+        this.points[0] = 0;
+        this.character = index;
     }
 
     public final void resetMeter()
     {
-        // Also clears the game-wide speed boost and hint timers, not just this striker's meter.
-        this.game.speedBoostTimer = 0L;
+        // Also clears the game-wide confusion and hint timers, not just this striker's meter.
+        this.game.confusionTimer = 0L;
         this.game.hintTimer = 0L;
         this.power = 0;
         this.powerTimer = 0;
@@ -158,11 +158,11 @@ public final class Striker
         this.animRow = 1;
         this.target[0] = targetX;
         this.target[1] = targetY;
-        // Movement takes 8 - offsetX frames, so offsetX must never be 8. For example, offsetX 3
+        // Movement takes 8 - speed frames, so speed must never be 8. For example, speed 3
         // and a 15000 gap give 3000 per frame over 5 frames. Arrival is checked by exact equality,
         // so the step must divide the gap evenly.
-        this.velocity[0] = (this.target[0] - this.pos[0]) / (8 - this.offsetX);
-        this.velocity[1] = (this.target[1] - this.pos[1]) / (8 - this.offsetX);
+        this.velocity[0] = (this.target[0] - this.pos[0]) / (8 - this.speed);
+        this.velocity[1] = (this.target[1] - this.pos[1]) / (8 - this.speed);
         this.state = 3;
     }
 
@@ -242,9 +242,9 @@ public final class Striker
                     }
                     else
                     {
-                        // Each normal hit adds 8 + bonus, capped at 50. With bonus 2, five hits
-                        // fill the meter.
-                        this.power += 8 + this.bonus;
+                        // Each normal hit adds 8 + dexterity, capped at 50. With dexterity 2, five
+                        // hits fill the meter.
+                        this.power += 8 + this.dexterity;
                         if (this.power > 50)
                         {
                             this.power = 50;
@@ -282,13 +282,13 @@ public final class Striker
                             break;
                         case 3:
                             eventName = "confusion";
-                            this.game.speedBoostTimer = 300L;
+                            this.game.confusionTimer = 300L;
                             this.game.hintTimer = 0L;
                             break;
                         case 2:
                             eventName = "scanner";
                             this.game.hintTimer = 300L;
-                            this.game.speedBoostTimer = 0L;
+                            this.game.confusionTimer = 0L;
                             break;
                     }
 
@@ -325,8 +325,8 @@ public final class Striker
 
     public final void draw(Graphics graphics)
     {
-        Image strikerSprite = this.mirrored ? this.game.menuImage : this.game.titleImage;
-        Image shadowSprite = this.game.buttonImage;
+        Image strikerSprite = this.mirrored ? this.game.playerOneImage : this.game.playerTwoImage;
+        Image shadowSprite = this.game.strikerShadowImage;
 
         // The sprite sheet is a 3x3 grid. animCol picks the column and animRow picks the row.
         int spriteFrameWidth = strikerSprite.getWidth() / 3;

@@ -179,7 +179,7 @@ public abstract class GameHarness {
 				int cell = cellOf(game.ball.target);
 				if (state() == 3 && cell >= 0 && game.ball.velocity[2] > 0 && game.playerOne.state != 3
 						&& (game.playerOne.pos[0] != game.ball.target[0] || game.playerOne.pos[1] != game.ball.target[1])) {
-					if (game.speedBoostTimer > 0)
+					if (game.confusionTimer > 0)
 						cell = 8 - cell;
 					key('1' + cell);
 				}

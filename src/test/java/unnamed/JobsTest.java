@@ -94,7 +94,7 @@ public class JobsTest extends GameHarness {
 		assertSame(game.menu, focused());
 		assertTrue(game.menu.visible);
 		newGame("8"); // the screen kept its pick: 0, up twice wraps to 4, down once gives 5
-		assertEquals(5, game.playerOne.direction);
+		assertEquals(5, game.playerOne.character);
 		assertEquals(1, game.level);
 		assertEquals(0, state());
 		assertTrue(game.dirty);
@@ -114,7 +114,7 @@ public class JobsTest extends GameHarness {
 		assertEquals(6, state());
 		assertSame(game.levelCompleteDialog, focused());
 		assertEquals("level complete", game.levelCompleteDialog.title);
-		assertEquals(2, game.playerOne.animFrame);
+		assertEquals(2, game.playerOne.roundsWon);
 		assertTrue(game.score > 0);
 		assertEquals(Boolean.TRUE, get(game, "keyHintShown"));
 		tick(1);
@@ -217,7 +217,7 @@ public class JobsTest extends GameHarness {
 		choose(103);
 		assertEquals(3, game.level);
 		assertEquals(500, game.score);
-		assertEquals(3, game.playerOne.direction);
+		assertEquals(3, game.playerOne.character);
 		assertTrue(game.dirty);
 		tick(1);
 	}
@@ -259,7 +259,7 @@ public class JobsTest extends GameHarness {
 		action(Canvas.FIRE);
 		assertSame(game.menu, focused());
 		choose(112);
-		PagedText help = game.pauseBox;
+		PagedText help = game.helpBox;
 		assertSame(help, focused());
 		key(Canvas.KEY_NUM6);
 		assertEquals(1, ((Integer) get(help, "pageIndex")).intValue());
@@ -268,7 +268,7 @@ public class JobsTest extends GameHarness {
 		tick(1);
 		action(Canvas.FIRE);
 		assertSame(game.menu, focused());
-		assertNull(game.pauseBox);
+		assertNull(game.helpBox);
 		choose(113);
 		assertSame(game.infoBox, focused());
 		int offset = ((Integer) get(game.infoBox, "scrollOffset")).intValue();

@@ -201,11 +201,11 @@ public class RulesTest extends GameHarness {
 		Striker winner = playerOneWins ? game.playerOne : game.playerTwo;
 		Striker loser = playerOneWins ? game.playerTwo : game.playerOne;
 		int round = ((Integer) get(game, "round")).intValue();
-		set(game, "currentDriver", winner);
-		set(game, "otherDriver", loser);
-		winner.counters[round] = mine;
-		loser.counters[round] = theirs;
-		game.ball.landed = false;
+		set(game, "currentStriker", winner);
+		set(game, "otherStriker", loser);
+		winner.points[round] = mine;
+		loser.points[round] = theirs;
+		game.ball.out = false;
 		set(game, "gameState", new Integer(5));
 		set(game, "stateTimer", new Integer(50));
 		tick(1);
@@ -221,16 +221,16 @@ public class RulesTest extends GameHarness {
 		assertEquals("11-10 plays on", 2, state());
 		scorePoint(true, 10, 9);
 		assertEquals("11-9 ends the round", 1, state());
-		assertEquals(1, game.playerOne.animFrame);
+		assertEquals(1, game.playerOne.roundsWon);
 		tickUntil(2, 400);
 		scorePoint(false, 14, 14);
 		assertEquals("15-14 ends it at the cap", 1, state());
-		assertEquals(1, game.playerTwo.animFrame);
+		assertEquals(1, game.playerTwo.roundsWon);
 		tickUntil(0, 200);
 		tickUntil(2, 200);
 		scorePoint(true, 10, 0);
 		tickUntil(6, 200);
-		assertEquals("two round wins take the match", 2, game.playerOne.animFrame);
+		assertEquals("two round wins take the match", 2, game.playerOne.roundsWon);
 		assertEquals(3, ((Integer) get(game, "round")).intValue());
 	}
 
@@ -239,10 +239,10 @@ public class RulesTest extends GameHarness {
 		start();
 		choose(100);
 		keys("*");
-		game.playerOne.animFrame = 2;
-		game.playerTwo.animFrame = 1;
-		game.playerOne.counters = new int[] {11, 9, 11};
-		game.playerTwo.counters = new int[] {7, 11, 5};
+		game.playerOne.roundsWon = 2;
+		game.playerTwo.roundsWon = 1;
+		game.playerOne.points = new int[] {11, 9, 11};
+		game.playerTwo.points = new int[] {7, 11, 5};
 		game.score = 100;
 		set(game, "gameState", new Integer(1));
 		set(game, "stateTimer", new Integer(80));
@@ -256,11 +256,11 @@ public class RulesTest extends GameHarness {
 		choose(100);
 		keys("*");
 		game.level = 5;
-		game.playerOne.animFrame = 0;
-		game.playerTwo.animFrame = 2;
-		game.playerOne.counters = new int[] {0, 0, 0};
-		game.playerTwo.counters = new int[] {11, 11, 0};
-		set(game, "currentDriver", game.playerTwo);
+		game.playerOne.roundsWon = 0;
+		game.playerTwo.roundsWon = 2;
+		game.playerOne.points = new int[] {0, 0, 0};
+		game.playerTwo.points = new int[] {11, 11, 0};
+		set(game, "currentStriker", game.playerTwo);
 		game.score = score;
 		set(game, "gameState", new Integer(1));
 		set(game, "stateTimer", new Integer(80));
