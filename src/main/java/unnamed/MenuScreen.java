@@ -116,21 +116,21 @@ public final class MenuScreen extends Screen {
 		
 		// Bit 0x100 acts like key 5, and the LEFT, RIGHT, UP and DOWN bits act like keys 4, 6, 2
 		// and 8.
-		int flags = display.keyStates;
+		int state = display.keyStates;
 		int k;
 		
 		MenuItem item = currentItems[selectedIndex];
 		
 		k = Canvas.KEY_NUM5;
-		if ((flags & 0x100) == 0 && key != k) {
+		if ((state & (1 << Canvas.FIRE)) == 0 && key != k) {
 			k = Canvas.KEY_NUM4;
-			if ((flags & (1 << Canvas.LEFT)) == 0 && key != k) {
+			if ((state & (1 << Canvas.LEFT)) == 0 && key != k) {
 				k = Canvas.KEY_NUM6;
-				if ((flags & (1 << Canvas.RIGHT)) == 0 && key != k) {
+				if ((state & (1 << Canvas.RIGHT)) == 0 && key != k) {
 					k = Canvas.KEY_NUM8;
-					if ((flags & (1 << Canvas.DOWN)) == 0 && key != k) {
+					if ((state & (1 << Canvas.DOWN)) == 0 && key != k) {
 						k = Canvas.KEY_NUM2;
-						if ((flags & (1 << Canvas.UP)) == 0 && key != k) {
+						if ((state & (1 << Canvas.UP)) == 0 && key != k) {
 							return;
 						} else {							
 							selectedIndex = previousEnabled(selectedIndex);
@@ -480,9 +480,9 @@ public final class MenuScreen extends Screen {
 		
 		for (int i = 0; i < currentItems.length; i++) {
 			for (int j = 1; j < 4; j++) {
-				String crap = currentItems[i].labels[j];
-				if (!crap.equals("")) {
-					h = Math.max(h, ImageUtils.parseSpriteRef(crap)[4]);
+				String spriteRef = currentItems[i].labels[j];
+				if (!spriteRef.equals("")) {
+					h = Math.max(h, ImageUtils.parseSpriteRef(spriteRef)[4]);
 				}
 			}
 		}
@@ -557,16 +557,16 @@ public final class MenuScreen extends Screen {
 				item.addChild(child);
 			}
 		} else if (type == 2) {		// Option item
-			int[] cookieJar = new int[dis.readByte()];
-			String[][] strtable = new String[cookieJar.length][4];
+			int[] values = new int[dis.readByte()];
+			String[][] options = new String[values.length][4];
 			
-			for (int i = 0; i < cookieJar.length; i++) {
-				cookieJar[i] = dis.readInt();
-				strtable[i][0] = dis.readUTF();
+			for (int i = 0; i < values.length; i++) {
+				values[i] = dis.readInt();
+				options[i][0] = dis.readUTF();
 				for (int j = 1; j < 4; j++)
-					strtable[i][j] = ImageUtils.readSpriteRef(dis);
+					options[i][j] = ImageUtils.readSpriteRef(dis);
 			}
-			item.setOptions(cookieJar, strtable);
+			item.setOptions(values, options);
 		}
 		
 		return item;

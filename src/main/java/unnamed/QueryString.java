@@ -108,15 +108,15 @@ public final class QueryString {
 			return "";
 		
 		StringBuffer out = new StringBuffer();
-		Enumeration plovdiv = params.keys();
+		Enumeration names = params.keys();
 		for (;;) {
-			String name, keke;
-			name = (String)plovdiv.nextElement();
-			keke = getValue(name);
+			String name, value;
+			name = (String)names.nextElement();
+			value = getValue(name);
 			out.append(encodeValue(name));
 			out.append('=');
-			out.append(encodeValue(keke));
-			if (plovdiv.hasMoreElements()) {
+			out.append(encodeValue(value));
+			if (names.hasMoreElements()) {
 				out.append('&');
 				if (flags == 0) 
 					continue;

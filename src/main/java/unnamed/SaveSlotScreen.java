@@ -72,7 +72,7 @@ public final class SaveSlotScreen extends Screen {
 	public final void keyPressed(int key) {
 		// The state bits are tested as 1 << Canvas.UP and 1 << Canvas.DOWN, alongside keys 2 and
 		// 8.
-		int flags = game.display.keyStates;
+		int state = game.display.keyStates;
 		int k;
 		
 		// Both star and pound go on to the next level; only star writes the slot first.
@@ -89,9 +89,9 @@ public final class SaveSlotScreen extends Screen {
 		}
 		
 		k = 1 << Canvas.UP;
-		if ((key != Canvas.KEY_NUM2) && (k & flags) != k) {
+		if ((key != Canvas.KEY_NUM2) && (k & state) != k) {
 			k = 1 << Canvas.DOWN;
-			if ((key != Canvas.KEY_NUM8) && (k & flags) != k) {
+			if ((key != Canvas.KEY_NUM8) && (k & state) != k) {
 				return;
 			} else {
 				// The slot index wraps within 0 to 2 in both directions.

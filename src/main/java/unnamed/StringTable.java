@@ -13,8 +13,8 @@ public final class StringTable {
 
 	public final void load(int resourceId) throws IOException {
 		int flags = Screen.flags;
-		ResourcePack packs = new ResourcePack(resourceId);
-		DataInputStream stream = packs.openStream();
+		ResourcePack pack = new ResourcePack(resourceId);
+		DataInputStream stream = pack.openStream();
 
 		// Payload: an int count, then that many readUTF strings.
 		int count = stream.readInt();
