@@ -4,11 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Utility class for sending HTTP POST requests to a server.
@@ -31,7 +28,7 @@ public final class HttpTransporter {
 		conn.setRequestProperty("Accept_Language", "en-US");
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-		DataOutputStream os = ((OutputConnection) conn).openDataOutputStream();
+		DataOutputStream os = conn.openDataOutputStream();
 		// The query string is the raw POST body, encoded with the platform default charset.
 		os.write(queryString.getBytes());
 
@@ -42,7 +39,7 @@ public final class HttpTransporter {
 			throw new IOException("http error code = " + responseCode + " : " + conn.getResponseMessage());
 		}
 
-		DataInputStream is = ((InputConnection) conn).openDataInputStream();
+		DataInputStream is = conn.openDataInputStream();
 		StringBuffer buffer = new StringBuffer();
 		int ch;
 		while ((ch = is.read()) != -1) {
@@ -56,7 +53,7 @@ public final class HttpTransporter {
 
 		os.close();
 		is.close();
-		((Connection) conn).close();
+		conn.close();
 		long timeEnd = System.currentTimeMillis();
 
 		// The request, reply and elapsed time are printed to the console on every call.

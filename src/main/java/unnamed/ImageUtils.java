@@ -103,8 +103,7 @@ public final class ImageUtils {
 		int y = input.readShort();
 		int width = input.readShort();
 		int height = input.readShort();
-		String ref = resource + "." + x + "." + y + "." + width + "." + height;
-		return ref;
+		return resource + "." + x + "." + y + "." + width + "." + height;
 	}
 
 	/**

@@ -373,7 +373,6 @@ public final class MenuScreen extends Screen {
 					
 					optionDone: {
 						if (fi.compareTo("") == 0) {
-							cur.getTextWidth(lab);
 							cur.drawAligned(g, lab, xx, y + (rowHeight + labH) / 2, Graphics.BOTTOM | Graphics.HCENTER);
 							if (flags == 0)
 								break optionDone;

@@ -213,7 +213,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         otherStriker = playerTwo;
 
         // Unlike in update, this first clamp only keeps the view from going left of 0.
-        int halfWidth = ((Displayable) super.display).getWidth() / 2;
+        int halfWidth = display.getWidth() / 2;
         scrollX = ball.screenX - halfWidth;
         if (scrollX < 0) {
             scrollX = 0;
@@ -248,7 +248,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         TextField field = (TextField) ((Form) displayable).get(0);
         String name = field.getString();
         entryNames[insertIndex] = name;
-        showForm(super.display);
+        showForm(display);
         startRound();
     }
 
@@ -335,12 +335,11 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             // 3.
             gameState = 3;
             int roll = random.nextInt() & 63;
-            int threshold;
             int trajIndex;
             // With accuracy 0, the return lands in court when roll is 55 or less, 56 chances in 64.
             // Larger rolls aim at one of the four outside points 9..12 and mark the ball to be
             // called out.
-            if ((threshold = 55 + otherStriker.accuracy) >= roll) {
+            if (55 + otherStriker.accuracy >= roll) {
                 trajIndex = roll & 7;
                 if (trajIndex > 3) {
                     trajIndex++;
@@ -457,7 +456,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         }
 
         // The court is 240 px wide; the view follows the ball and is held inside it.
-        int width = ((Displayable) super.display).getWidth();
+        int width = display.getWidth();
         scrollX = ball.screenX - width / 2;
         if (scrollX < 0) {
             scrollX = 0;
@@ -467,8 +466,8 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
     }
 
     public final void paint(Graphics graphics) {
-        int width = ((Displayable) super.display).getWidth();
-        int height = ((Displayable) super.display).getHeight();
+        int width = display.getWidth();
+        int height = display.getHeight();
         // Nothing is drawn in state 6, while the level dialog is up.
         if (gameState == 6) {
             return;
@@ -599,7 +598,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
     }
 
     public final void keyPressed(int code) {
-        int keys = super.display.keyStates;
+        int keys = display.keyStates;
         int row = -1;
         if (gameState == 3 && playerOne.state != 3) {
             // Keys 1..9 (codes 49..57) and direction combinations pick a landing cell, with row =
@@ -697,8 +696,8 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             gameView.deactivate();
             if (characterSelect == null) {
                 characterSelect = new CharacterSelectScreen(this);
-                characterSelect.width = ((Displayable) super.display).getWidth();
-                characterSelect.height = ((Displayable) super.display).getHeight();
+                characterSelect.width = display.getWidth();
+                characterSelect.height = display.getHeight();
             }
 
             push(characterSelect);
@@ -720,8 +719,8 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             menu.visible = false;
             if (helpBox == null) {
                 helpBox = new PagedText();
-                helpBox.width = ((Displayable) super.display).getWidth();
-                helpBox.height = ((Displayable) super.display).getHeight();
+                helpBox.width = display.getWidth();
+                helpBox.height = display.getHeight();
 
                 try {
                     helpBox.loadFrom(50331649);
@@ -743,8 +742,8 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             menu.visible = false;
             if (infoBox == null) {
                 infoBox = new PagedText();
-                infoBox.width = ((Displayable) super.display).getWidth();
-                infoBox.height = ((Displayable) super.display).getHeight();
+                infoBox.width = display.getWidth();
+                infoBox.height = display.getHeight();
 
                 try {
                     infoBox.loadFrom(50331648);
@@ -767,8 +766,8 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             menu.visible = false;
             if (hallOfFame == null) {
                 hallOfFame = new PagedText();
-                hallOfFame.width = ((Displayable) super.display).getWidth();
-                hallOfFame.height = ((Displayable) super.display).getHeight();
+                hallOfFame.width = display.getWidth();
+                hallOfFame.height = display.getHeight();
                 hallOfFame.backgroundColor = 3368601;
                 hallOfFame.backgroundType = 2;
                 hallOfFame.renderer = mainFont;
@@ -836,13 +835,12 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             // Entries are written under the same hiN and pnameN keys the constructor reads, for
             // 0..entryCount-1.
             for (int index = 0; index < entryCount; index++) {
-                String key = new StringBuffer().append("hi").append(entryCount).toString();
                 prefs.put(new StringBuffer().append("hi").append(index).toString(), entryScores[index]);
                 prefs.put(new StringBuffer().append("pname").append(index).toString(), entryNames[index]);
             }
 
             BaseCanvas.savePrefs("Bmt", prefs);
-            super.midlet.notifyDestroyed();
+            midlet.notifyDestroyed();
         }
 
     }
@@ -852,9 +850,9 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         // ends the game.
         if (dialog == levelCompleteDialog) {
             if (button == 3) {
-                Screen saveScreen;
-                (saveScreen = new SaveSlotScreen(this)).width = ((Displayable) super.display).getWidth();
-                saveScreen.height = ((Displayable) super.display).getHeight();
+                Screen saveScreen = new SaveSlotScreen(this);
+                saveScreen.width = display.getWidth();
+                saveScreen.height = display.getHeight();
 
                 push(saveScreen);
                 show(saveScreen);
@@ -980,7 +978,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
      * intro.
      */
     private void startRound() {
-        super.dirty = false;
+        dirty = false;
         if (resourcesFreed) {
             releaseGameImages();
             System.gc();
@@ -997,9 +995,9 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
      */
     private void playSlot(int slot) {
         if (slotScores[slot] == 0) {
-            Dialog dialog;
-            (dialog = new Dialog(this, new int[] {1})).posY = (((Displayable) super.display).getHeight() - 60) / 2;
-            dialog.width = ((Displayable) super.display).getWidth();
+            Dialog dialog = new Dialog(this, new int[] {1});
+            dialog.posY = (display.getHeight() - 60) / 2;
+            dialog.width = display.getWidth();
             dialog.height = 60;
             dialog.title = "Error";
             dialog.backgroundColor = 3368601;
@@ -1029,7 +1027,6 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
     public final void saveSlot(int slot) {
         slotScores[slot] = level;
         String label = new StringBuffer().append(playerNames[playerOne.character]).append(" [Match ").append(level).append("]").toString();
-        Object placeholder = null;
         MenuItem item;
         if (slot == 0) {
             item = menu.findItem(102);
@@ -1055,8 +1052,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
     private void drawBanner(Graphics graphics, String text, int y) {
         int textWidth = mainFont.getTextWidth(text);
         int textHeight = mainFont.getTextHeight();
-        int width = ((Displayable) super.display).getWidth();
-        ((Displayable) super.display).getHeight();
+        int width = display.getWidth();
         graphics.setColor(16711680);
         graphics.fillRect(0, y, width - 1, textHeight + 4);
         graphics.setColor(16777215);
@@ -1069,7 +1065,6 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
      * the overlays.
      */
     private void drawCourt(Graphics graphics) {
-        ((Displayable) super.display).getHeight();
         int roadHeight = roadImage.getHeight();
         graphics.drawImage(roadImage, 0, 0, 20);
         graphics.drawImage(roadEdgeImage, roadImage.getWidth(), 0, 20);
@@ -1149,9 +1144,9 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
      * A 64x32 map placed 5 px from the bottom-right corner, divided by the court lines.
      */
     private void drawMinimap(Graphics graphics) {
-        int width = ((Displayable) super.display).getWidth();
+        int width = display.getWidth();
         int mmX = width - 64 - 5;
-        int height = ((Displayable) super.display).getHeight();
+        int height = display.getHeight();
         int mmY = height - 32 - 5;
         graphics.setColor(0);
         graphics.drawRect(mmX, mmY, 64, 32);
@@ -1165,8 +1160,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         graphics.fillRect(p1Dot[0], p1Dot[1], 2, 2);
         int[] p2Dot = toScreen(playerTwo.pos);
         graphics.fillRect(p2Dot[0], p2Dot[1], 2, 2);
-        boolean hasPending;
-        if (hasPending = pendingEvent != -1) {
+        if (pendingEvent != -1) {
             int[] pendingDot = toScreen(eventPosition);
             graphics.setColor(16776960);
             graphics.fillRect(pendingDot[0], pendingDot[1], 2, 2);
@@ -1183,15 +1177,15 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         int carFrameW = carImage.getWidth() / 2;
         int carH = carImage.getHeight();
 
-        int cx = ((Displayable) super.display).getWidth() / 2;
-        int cy = ((Displayable) super.display).getHeight() / 2;
+        int cx = display.getWidth() / 2;
+        int cy = display.getHeight() / 2;
         int offset = (cx - 5) * Math.min(stateTimer, 10) / 10;
         int p1SrcX = playerOne.character % 3 * frameW;
         int p1SrcY = playerOne.character < 3 ? 0 : frameH;
-        ImageUtils.drawImageClipped(graphics, spriteSheet, offset - frameW, cy - frameH + 0, p1SrcX, p1SrcY, frameW, frameH);
+        ImageUtils.drawImageClipped(graphics, spriteSheet, offset - frameW, cy - frameH, p1SrcX, p1SrcY, frameW, frameH);
         int p2SrcX = playerTwo.character % 3 * frameW;
         int p2SrcY = playerTwo.character < 3 ? 0 : frameH;
-        ImageUtils.drawImageClipped(graphics, spriteSheet, cx * 2 - offset, cy - 0, p2SrcX, p2SrcY, frameW, frameH);
+        ImageUtils.drawImageClipped(graphics, spriteSheet, cx * 2 - offset, cy, p2SrcX, p2SrcY, frameW, frameH);
         if (stateTimer > 20) {
             graphics.drawImage(crowdImage, cx, cy, 3);
             int carY = cy - carH / 2;
@@ -1208,8 +1202,8 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         int frameH = spriteSheet.getHeight() / 2;
         int wheelW = wheelImage.getWidth();
         int wheelFrameH = wheelImage.getHeight() / 3;
-        int cx = ((Displayable) super.display).getWidth() / 2;
-        int cy = ((Displayable) super.display).getHeight() / 2;
+        int cx = display.getWidth() / 2;
+        int cy = display.getHeight() / 2;
         int srcX = currentStriker.character % 3 * frameW;
         int srcY = currentStriker.character < 3 ? 0 : frameH;
         int wheelSrcY = 2 * wheelFrameH;
@@ -1231,9 +1225,9 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
      * toward zero.
      */
     private int[] toScreen(long[] pos) {
-        int width = ((Displayable) super.display).getWidth();
+        int width = display.getWidth();
         int baseX = width - 32 - 5;
-        int height = ((Displayable) super.display).getHeight();
+        int height = display.getHeight();
         int baseY = height - 16 - 5;
         int rawX = (int) pos[0];
         int sx = rawX * 64 / 60000;
@@ -1294,9 +1288,8 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         long x = pos[0];
         long rx = (pos[1] * cosA - pos[2] * sinA) / 1000000L;
         long ry = (pos[1] * sinA + pos[2] * cosA) / 1000000L;
-        int sx = (int) (48L * (x - 0L) / (ry - -15000L) + originX);
-        long baseY = originY;
-        int sy = (int) (baseY - 48L * (rx - -40000L) / (ry - -15000L));
+        int sx = (int) (48L * x / (ry + 15000L) + originX);
+        int sy = (int) (originY - 48L * (rx + 40000L) / (ry + 15000L));
         return new int[] {sx, sy};
     }
 
@@ -1389,9 +1382,9 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
     private void showMessage(String message) {
         if (messageBox == null) {
             messageBox = new PagedText();
-            messageBox.width = ((Displayable) super.display).getWidth();
+            messageBox.width = display.getWidth();
             messageBox.height = 40;
-            messageBox.posY = (((Displayable) super.display).getHeight() - 40) / 2;
+            messageBox.posY = (display.getHeight() - 40) / 2;
             messageBox.backgroundColor = 3368601;
             messageBox.backgroundType = 2;
             messageBox.renderer = mainFont;
@@ -1412,9 +1405,9 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
     private void showAnnouncement(String text, boolean player) {
         if (announcement == null) {
             announcement = new PagedText();
-            announcement.width = ((Displayable) super.display).getWidth() - 50;
+            announcement.width = display.getWidth() - 50;
             announcement.height = 40;
-            announcement.posY = (((Displayable) super.display).getHeight() - 40) / 2;
+            announcement.posY = (display.getHeight() - 40) / 2;
             announcement.backgroundType = 0;
             announcement.renderer = mainFont;
         }
@@ -1440,8 +1433,8 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
     private void showLevelComplete() {
         if (levelCompleteDialog == null) {
             levelCompleteDialog = new Dialog(this, new int[] {3, 4});
-            levelCompleteDialog.width = ((Displayable) super.display).getWidth();
-            levelCompleteDialog.height = ((Displayable) super.display).getHeight();
+            levelCompleteDialog.width = display.getWidth();
+            levelCompleteDialog.height = display.getHeight();
             levelCompleteDialog.title = "level complete";
             levelCompleteDialog.backgroundColor = 3368601;
             levelCompleteDialog.borderColor = 16777215;
@@ -1468,10 +1461,9 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         }
 
         buffer.append(new StringBuffer().append("<br>Score = ").append(score).toString());
-        boolean over;
         // The game ends when player two took the match or level 5 is done; otherwise the player
         // may save and continue.
-        if (over = currentStriker == playerTwo || level == 5) {
+        if (currentStriker == playerTwo || level == 5) {
             levelCompleteDialog.title = "game over";
             levelCompleteDialog.setButtons(new int[] {1});
         } else {
