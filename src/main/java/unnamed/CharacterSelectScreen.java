@@ -83,12 +83,12 @@ public final class CharacterSelectScreen extends Screen {
 		} else if (key == Canvas.KEY_POUND) {
 			game.onScreenClosed(this);
 			game.gameView.show();
-		} else if (key == Canvas.KEY_NUM2 || (state & 2) == 2) {
+		} else if (key == Canvas.KEY_NUM2 || (state & (1 << Canvas.UP)) != 0) {
 			// Selection wraps over six characters, indices 0 to 5.
 			if (--selectedIndex < 0) {
 				selectedIndex = 5;
 			}
-		} else if (key == Canvas.KEY_NUM8 || (state & 0x40) == 0x40) {
+		} else if (key == Canvas.KEY_NUM8 || (state & (1 << Canvas.DOWN)) != 0) {
 			selectedIndex++;
 			if (selectedIndex > 5) {
 				selectedIndex = 0;

@@ -108,16 +108,16 @@ public final class Dialog extends Screen {
 		int state = game.display.keyStates;
 		// Keypad keys and polled key-state bits both work. Confirming closes the dialog before the
 		// chosen code is reported.
-		if (key == Canvas.KEY_NUM5 || (state & 0x100) == 0x100) {
+		if (key == Canvas.KEY_NUM5 || (state & (1 << Canvas.FIRE)) != 0) {
 			game.onScreenClosed(this);
 			game.handleDialog(this, buttons[selected]);
-		} else if (key == Canvas.KEY_NUM4 || (state & 4) == 4) {
+		} else if (key == Canvas.KEY_NUM4 || (state & (1 << Canvas.LEFT)) != 0) {
 			selected--;
 			// Selection wraps around in both directions.
 			if (selected < 0) {
 				selected = buttons.length - 1;
 			}
-		} else if (key == Canvas.KEY_NUM6 || (state & 0x20) == 0x20) {
+		} else if (key == Canvas.KEY_NUM6 || (state & (1 << Canvas.RIGHT)) != 0) {
 			selected++;
 			if (selected >= buttons.length) {
 				selected = 0;

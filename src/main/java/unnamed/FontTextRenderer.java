@@ -16,15 +16,14 @@ public final class FontTextRenderer extends TextRenderer {
     }
 
     /**
-     * Font and colour of g are restored, so callers keep their own settings. Anchor 20 is TOP |
-     * LEFT.
+     * Font and colour of g are restored, so callers keep their own settings.
      */
     public final void drawText(final Graphics g, final String text, final int x, final int y) {
         Font backupFont = g.getFont();
         int backupColor = g.getColor();
         g.setFont(font);
         g.setColor(color);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(backupColor);
         g.setFont(backupFont);
     }

@@ -16,9 +16,9 @@ public final class MenuScreen extends Screen {
 	public TextRenderer normalText;
 	public TextRenderer selectedText;
 	public TextRenderer disabledText;
-	public Font normalFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-	public Font selectedFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-	public Font disabledFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+	public Font normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public Font selectedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public Font disabledFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public int highlightColor = 0xFFFF00;
 	public int focusColor = 0xFF0000;
 	public int disabledColor = 0x7F7F7F;

@@ -271,23 +271,23 @@ public final class PagedText extends Screen {
                 setPage(pageIndex + 1);
         } else {
             int ctrl = display.keyStates;
-            if(((ctrl & 0x100) != 0) || (keyCode == Canvas.KEY_NUM5)) { // fire
+            if(((ctrl & (1 << Canvas.FIRE)) != 0) || (keyCode == Canvas.KEY_NUM5)) { // fire
                 pageIndex = 0;
                 lineHeights = computeLineHeights(pages[pageIndex]);
                 scrollOffset = 0;
                 display.game.onScreenClosed(this);
-            } else if(((ctrl & 0x40) != 0) || (keyCode == Canvas.KEY_NUM8)) { // down
+            } else if(((ctrl & (1 << Canvas.DOWN)) != 0) || (keyCode == Canvas.KEY_NUM8)) { // down
                 // Moves by at most one content height, snapped to a line boundary. This is ignored
                 // in fixed mode.
                 if((flags & 16) != 0 && !fixed)
                     scrollOffset = pageScroll(scrollOffset - (height - paddingTop - paddingBottom), true);
-            } else if(((ctrl & 2) != 0) || (keyCode == Canvas.KEY_NUM2)) { // up
+            } else if(((ctrl & (1 << Canvas.UP)) != 0) || (keyCode == Canvas.KEY_NUM2)) { // up
                 if((flags & 8) != 0 && !fixed)
                     scrollOffset = pageScroll(scrollOffset + (height - paddingTop - paddingBottom), false);
-            } else if(((ctrl & 4) != 0) || (keyCode == Canvas.KEY_NUM4)) { // left
+            } else if(((ctrl & (1 << Canvas.LEFT)) != 0) || (keyCode == Canvas.KEY_NUM4)) { // left
                 if((flags & 2) != 0)
                     setPage(pageIndex - 1);
-            } else if(((ctrl & 0x20) != 0) || (keyCode == Canvas.KEY_NUM6)) { // right
+            } else if(((ctrl & (1 << Canvas.RIGHT)) != 0) || (keyCode == Canvas.KEY_NUM6)) { // right
                 if((flags & 4) != 0)
                     setPage(pageIndex + 1);
             }

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -529,7 +530,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
                 int iconX = playerOne.screenX;
                 int iconY = playerOne.screenY;
                 iconY -= playerOneImage.getHeight() / 3;
-                graphics.drawImage(flagImage, iconX, iconY, 36);
+                graphics.drawImage(flagImage, iconX, iconY, Graphics.BOTTOM | Graphics.LEFT);
                 drawTarget(graphics, iconIndex, iconX + flagImage.getWidth() / 2, iconY - flagImage.getHeight() / 2);
             }
         }
@@ -537,7 +538,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         if (gameState == 4) {
             int midX = (otherStriker.screenX + ball.screenX) / 2;
             int midY = (otherStriker.screenY + ball.screenY) / 2;
-            graphics.drawImage(arrowImage, midX, midY, 3);
+            graphics.drawImage(arrowImage, midX, midY, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         graphics.translate(scrollX, 0);
@@ -604,21 +605,21 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             // Keys 1..9 (codes 49..57) and direction combinations pick a landing cell, with row =
             // digit - 1; key 5 has no cell. Combined direction bits are tested before single ones,
             // so a diagonal beats its parts.
-            if (code == 49 || (keys & 6) == 6) {
+            if (code == Canvas.KEY_NUM1 || (keys & 6) == 6) {
                 row = 0;
-            } else if (code == 51 || (keys & 34) == 34) {
+            } else if (code == Canvas.KEY_NUM3 || (keys & 34) == 34) {
                 row = 2;
-            } else if (code == 55 || (keys & 68) == 68) {
+            } else if (code == Canvas.KEY_NUM7 || (keys & 68) == 68) {
                 row = 6;
-            } else if (code == 57 || (keys & 96) == 96) {
+            } else if (code == Canvas.KEY_NUM9 || (keys & 96) == 96) {
                 row = 8;
-            } else if (code == 50 || (keys & 2) == 2) {
+            } else if (code == Canvas.KEY_NUM2 || (keys & 2) == 2) {
                 row = 1;
-            } else if (code == 52 || (keys & 4) == 4) {
+            } else if (code == Canvas.KEY_NUM4 || (keys & 4) == 4) {
                 row = 3;
-            } else if (code == 54 || (keys & 32) == 32) {
+            } else if (code == Canvas.KEY_NUM6 || (keys & 32) == 32) {
                 row = 5;
-            } else if (code == 56 || (keys & 64) == 64) {
+            } else if (code == Canvas.KEY_NUM8 || (keys & 64) == 64) {
                 row = 7;
             }
 
@@ -636,12 +637,12 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
 
                 playerOne.setTarget(trajectories[row][0], trajectories[row][1]);
             }
-        } else if (gameState == 2 && (code == 53 || (keys & 256) != 0)) {
+        } else if (gameState == 2 && (code == Canvas.KEY_NUM5 || (keys & 256) != 0)) {
             stateTimer = 50;
         }
 
         // Key 0 pauses, but only during play.
-        if ((gameState == 3 || gameState == 2) && code == 48) {
+        if ((gameState == 3 || gameState == 2) && code == Canvas.KEY_NUM0) {
             onHide();
         }
 
@@ -899,9 +900,9 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
 
                     entryScores = scores;
                     entryNames = names;
-                    Form form;
-                    (form = new Form("HIGHSCORE")).addCommand(new Command("OK", 4, 1));
-                    form.append(new TextField("Enter your name", null, 10, 0));
+                    Form form = new Form("HIGHSCORE");
+                    form.addCommand(new Command("OK", Command.OK, 1));
+                    form.append(new TextField("Enter your name", null, 10, TextField.ANY));
                     form.setCommandListener(this);
                     showForm(form);
                     return;
@@ -1066,11 +1067,11 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
      */
     private void drawCourt(Graphics graphics) {
         int roadHeight = roadImage.getHeight();
-        graphics.drawImage(roadImage, 0, 0, 20);
-        graphics.drawImage(roadEdgeImage, roadImage.getWidth(), 0, 20);
-        graphics.drawImage(backgroundImage, 0, 0, 20);
-        graphics.drawImage(backgroundImage, backgroundImage.getWidth(), 0, 20);
-        graphics.drawImage(hillImage, 120, roadHeight, 33);
+        graphics.drawImage(roadImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(roadEdgeImage, roadImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(backgroundImage, backgroundImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(hillImage, 120, roadHeight, Graphics.HCENTER | Graphics.BOTTOM);
         int frame = 1;
         int frameW = digitsImage.getWidth() / 3;
         int frameH;
@@ -1089,8 +1090,8 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         graphics.translate(0, roadHeight);
         graphics.setColor(10079334);
         graphics.fillRect(14, 10, 212, 110);
-        graphics.drawImage(leftRailImage, 14, 10, 24);
-        graphics.drawImage(rightRailImage, 226, 10, 20);
+        graphics.drawImage(leftRailImage, 14, 10, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(rightRailImage, 226, 10, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
         graphics.drawLine(18, 15, 12, 115);
         graphics.drawLine(19, 15, 13, 115);
@@ -1109,13 +1110,13 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         graphics.drawLine(12, 115, 228, 115);
         graphics.drawLine(12, 116, 228, 116);
         graphics.translate(0, -roadHeight);
-        graphics.drawImage(bannerImage, 120, roadHeight - 8, 20);
+        graphics.drawImage(bannerImage, 120, roadHeight - 8, Graphics.TOP | Graphics.LEFT);
         if (labelsOn) {
-            graphics.drawImage(labelImage, 120, roadHeight, 24);
+            graphics.drawImage(labelImage, 120, roadHeight, Graphics.TOP | Graphics.RIGHT);
         }
 
-        graphics.drawImage(scoreImage, 60, roadHeight, 33);
-        graphics.drawImage(scoreImage, 180, roadHeight, 33);
+        graphics.drawImage(scoreImage, 60, roadHeight, Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.drawImage(scoreImage, 180, roadHeight, Graphics.HCENTER | Graphics.BOTTOM);
         int digitW = numberImage.getWidth() / 10;
         int digitH = numberImage.getHeight();
         // Scores never pass 15, so two digit cells suffice; numberImage holds 10 equal cells for
@@ -1187,7 +1188,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         int p2SrcY = playerTwo.character < 3 ? 0 : frameH;
         ImageUtils.drawImageClipped(graphics, spriteSheet, cx * 2 - offset, cy, p2SrcX, p2SrcY, frameW, frameH);
         if (stateTimer > 20) {
-            graphics.drawImage(crowdImage, cx, cy, 3);
+            graphics.drawImage(crowdImage, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
             int carY = cy - carH / 2;
             int p1CarSrc = playerOne.roundsWon == 0 ? 0 : carFrameW;
             int p2CarSrc = playerTwo.roundsWon == 0 ? 0 : carFrameW;

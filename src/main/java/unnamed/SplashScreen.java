@@ -66,7 +66,7 @@ public final class SplashScreen extends Screen {
         if(backgroundImage != null)
             ImageUtils.tileImage(g, backgroundImage, 0, 0, width, height);
         if((overlayImage != null) && !hidden)
-            g.drawImage(overlayImage, 0, 0, 20);
+            g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void hide() {
