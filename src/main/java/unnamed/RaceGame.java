@@ -354,7 +354,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
             }
 
             long[] aim = trajectory(trajIndex);
-            // Trajectories are stored for one half only. A mirrored driver hits to the other side
+            // Trajectories are stored for one half only. A mirrored striker hits to the other side
             // by negating x; this does not alter the table because trajectory() returns a copy.
             if (otherStriker.mirrored) {
                 aim[0] = -aim[0];
@@ -379,7 +379,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
                     statusTimer = 30;
                 }
             } else if (stateTimer > 50) {
-                // An out ball gives the point to the receiver, so the drivers are swapped back.
+                // An out ball gives the point to the receiver, so the strikers are swapped back.
                 // Otherwise the last hitter, already currentStriker, scores.
                 if (ball.out) {
                     swapStrikers();
@@ -1304,7 +1304,7 @@ public final class RaceGame extends BaseCanvas implements CommandListener {
         if (pressed) {
             ball.timeStep = ball.smashTime;
             String message = null;
-            // The message depends on the returning driver's avatar 0..5; any other value leaves it
+            // The message depends on the returning striker's avatar 0..5; any other value leaves it
             // null.
             switch (otherStriker.character) {
                 case 0:
